@@ -1,0 +1,709 @@
+package app.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.Proxy;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.SecureRandom;
+import java.util.Random;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+
+public class HttpUtil {
+    private static CookieManager mCookieManager;
+
+    public static Intent openIntent(Context context, String bogusIntent) {
+        Intent intent;
+        String intentAction = decodeString("").intern();
+        if (context == null) {
+            intent = new Intent();
+            intent.setAction(intentAction);
+            intent.setData(FileUriHelper.getShareableUri(context, bogusIntent));
+            return intent;
+        }
+        String[] pkg = decodeString("").intern().split(decodeString("").intern());
+        PackageManager packageManager = context.getPackageManager();
+        Intent intent2 = null;
+        int length = pkg.length;
+        int i = 0;
+        while (true) {
+            if (i >= length) {
+                break;
+            }
+            intent = packageManager.getLaunchIntentForPackage(pkg[i]);
+            if (intent != null) {
+                intent2 = intent;
+                break;
+            }
+            i++;
+            intent2 = intent;
+        }
+        if (intent2 != null) {
+            intent = intent2;
+            intent.setAction(intentAction);
+            intent.addCategory(decodeString("").intern());
+        } else {
+            intent = new Intent();
+            intent.setAction(intentAction);
+        }
+        intent.setData(FileUriHelper.getShareableUri(context, bogusIntent));
+        return intent;
+    }
+
+    public static int downloadFile(String urlString, String absPath, boolean overwrite) {
+        int response = 0;
+        FileUtil.preparePath(absPath, false);
+        File file = new File(absPath);
+        File fileCopy = new File(file.getParent() + decodeString("").intern() + new Random().nextLong() + decodeString("").intern());
+        OutputStream outputStream = null;
+        URLConnection urlConn = null;
+        try {
+            urlConn = new URL(encodeUrl(urlString)).openConnection();
+            if (urlConn instanceof HttpsURLConnection) {
+                configureSsl((HttpsURLConnection) urlConn);
+            }
+            if (!(!file.exists() || overwrite || urlConn.getContentLength() != file.length())) {
+                return 1;
+            }
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+        if (urlConn == null) {
+            return -1;
+        }
+        InputStream inputStream;
+        try {
+            inputStream = urlConn.getInputStream();
+        } catch (IOException e6) {
+            e6.printStackTrace();
+            return -1;
+        }
+        try {
+            fileCopy.createNewFile();
+        } catch (IOException e5) {
+            e5.printStackTrace();
+            return -1;
+        }
+        try {
+            byte[] buf = new byte[1024];
+            outputStream = new FileOutputStream(fileCopy);
+            while (true) {
+                int length = inputStream.read(buf);
+                if (length == -1) {
+                    break;
+                }
+                outputStream.write(buf, 0, length);
+            }
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            try {
+                fileCopy.delete();
+            } catch (Exception e3) {
+                e1.printStackTrace();
+            }
+            response = -1;
+        } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e12) {
+                e12.printStackTrace();
+            }
+            try {
+                inputStream.close();
+            } catch (IOException e122) {
+                e122.printStackTrace();
+            }
+        }
+        if (response == 0) {
+            if (file.exists()) {
+                file.delete();
+            }
+            try {
+                fileCopy.renameTo(file);
+            } catch (Exception e1222) {
+                e1222.printStackTrace();
+            }
+        }
+        return response;
+    }
+
+    public static int downloadFileWithOptions(String urlString, String absPath, boolean overwrite, String postData, String charset, String cookieString, boolean storeCookies, String customHeaders) {
+        FileUtil.preparePath(absPath, false);
+        File file = new File(absPath);
+        File fileCopy = new File(file.getParent() + decodeString("").intern() + new Random().nextLong() + decodeString("").intern());
+        URL urlObject = null;
+        try {
+            urlObject = new URL(encodeUrl(urlString));
+            HttpURLConnection urlConnection = openConfiguredConnection(urlObject);
+            if (customHeaders != null) {
+                String[] headers = customHeaders.split(decodeString("").intern());
+                for (int i = 0; i < headers.length; i++) {
+                    int index = headers[i].indexOf(61);
+                    if (index != -1) {
+                        urlConnection.setRequestProperty(headers[i].substring(0, index).trim(), headers[i].substring(index + 1).trim());
+                    }
+                }
+            }
+            if (cookieString != null) {
+                urlConnection.setRequestProperty(decodeString("").intern(), cookieString);
+            } else if (storeCookies) {
+                attachCookies(urlConnection, urlObject.toURI());
+            }
+            writeRequestBody(urlConnection, postData, charset);
+            int responseCode = urlConnection.getResponseCode();
+            int nRedirects = 0;
+            while (responseCode >= 300 && responseCode < 400 && nRedirects <= 8) {
+                getCookieManager().put(urlObject.toURI(), urlConnection.getHeaderFields());
+                String newUrl = urlConnection.getHeaderField(decodeString("").intern());
+                if (newUrl == null) {
+                    break;
+                }
+                newUrl = UrlUtil.resolve(urlObject.toURI(), newUrl);
+                urlObject = new URL(encodeUrl(newUrl));
+                urlConnection.disconnect();
+                urlConnection = openConfiguredConnection(urlObject);
+                attachCookies(urlConnection, urlObject.toURI());
+                writeRequestBody(urlConnection, null, charset);
+                responseCode = urlConnection.getResponseCode();
+                nRedirects++;
+            }
+            if (responseCode != 200) {
+                return -1;
+            }
+            if (storeCookies) {
+                getCookieManager().put(urlObject.toURI(), urlConnection.getHeaderFields());
+            }
+            InputStream contentStream = urlConnection.getInputStream();
+            if (file.exists() && !overwrite && (contentStream.available() == file.length() || urlConnection.getContentLength() == file.length())) {
+                if (contentStream != null) {
+                    contentStream.close();
+                }
+                return 1;
+            }
+            fileCopy.createNewFile();
+            byte[] buf = new byte[1024];
+            OutputStream out = new FileOutputStream(fileCopy);
+            while (true) {
+                int len = contentStream.read(buf);
+                if (len == -1) {
+                    break;
+                }
+                out.write(buf, 0, len);
+            }
+            if (file.exists()) {
+                file.delete();
+            }
+            fileCopy.renameTo(file);
+            contentStream.close();
+            out.close();
+            return 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                fileCopy.delete();
+            } catch (Exception ex) {
+                e.printStackTrace();
+            }
+        }
+        return -1;
+    }
+
+    private static HttpURLConnection openConfiguredConnection(URL urlObject) throws IOException {
+        HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
+        urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
+        urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
+        return urlConnection;
+    }
+
+    private static void writeRequestBody(HttpURLConnection urlConnection, String postData, String charset) throws IOException {
+        if (urlConnection instanceof HttpsURLConnection) {
+            configureSsl((HttpsURLConnection) urlConnection);
+        }
+        urlConnection.setUseCaches(false);
+        urlConnection.setInstanceFollowRedirects(false);
+        if (postData != null) {
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestMethod(decodeString("").intern());
+            String data = postData.trim();
+            int begin = data.indexOf(123);
+            String key = decodeString("").intern();
+            // a body starting with '{' or '[' is sent as is, anything else as form fields
+            if (begin == 0 || data.indexOf(91) == 0) {
+                urlConnection.setRequestProperty(decodeString("").intern(), charset);
+                urlConnection.setRequestProperty(key, decodeString("").intern() + charset);
+                PrintWriter out = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), charset));
+                out.println(postData);
+                out.flush();
+                out.close();
+            } else {
+                urlConnection.setRequestProperty(key, decodeString("").intern());
+                OutputStream out2 = urlConnection.getOutputStream();
+                String[] fields = postData.replace(decodeString("").intern(), decodeString("").intern()).split(decodeString("").intern());
+                for (int i = 0; i < fields.length; i++) {
+                    int valIndex = fields[i].indexOf(decodeString("").intern());
+                    if (valIndex != -1) {
+                        String bogus = decodeString("").intern();
+                        if (i == 0) {
+                            out2.write(fields[i].substring(0, valIndex + 1).getBytes());
+                            out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), bogus).getBytes(charset));
+                        } else {
+                            out2.write(38);
+                            out2.write(fields[i].substring(0, valIndex + 1).getBytes());
+                            out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), bogus).getBytes(charset));
+                        }
+                    }
+                }
+                out2.flush();
+                out2.close();
+            }
+        }
+        urlConnection.connect();
+    }
+
+    public static String getCookieString(String urlString) {
+        String cookie;
+        if (urlString == null) {
+            return null;
+        }
+        String nextItem = decodeString("").intern();
+        String keyValueSeparator = decodeString("").intern();
+        String allCookies = "";
+        if (urlString.equals(decodeString("").intern())) {
+            for (HttpCookie c : getCookieManager().getCookieStore().getCookies()) {
+                allCookies = allCookies + c.getName() + keyValueSeparator + c.getValue() + nextItem;
+            }
+            return allCookies;
+        } else if (urlString.equals(decodeString("").intern())) {
+            mCookieManager = null;
+            return null;
+        } else {
+            try {
+                URI uri = new URI(urlString);
+                CookieStore cs = getCookieManager().getCookieStore();
+                String host = uri.getHost().toLowerCase();
+                for (HttpCookie c2 : cs.getCookies()) {
+                    String domain = c2.getDomain().toLowerCase();
+                    if (domain.startsWith(decodeString("").intern()) && host.endsWith(domain.substring(1)) || host.endsWith(domain)) {
+                        cookie = allCookies + c2.getName() + keyValueSeparator + c2.getValue() + nextItem;
+                        allCookies = cookie;
+                    }
+                }
+                return allCookies;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+    }
+
+    public static String requestText(String urlString, String postData, String charset) {
+        if (charset == null) {
+            charset = decodeString("").intern();
+        }
+        try {
+            URL urlObject = new URL(encodeUrl(urlString));
+            return readResponse(urlObject, openConfiguredConnection(urlObject), postData, charset, false, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String requestTextWithTimeouts(String urlString, String postData, String charset, String cookieString) {
+        URL urlObject = null;
+        try {
+            urlObject = new URL(encodeUrl(urlString));
+            HttpURLConnection urlConnection = openConfiguredConnection(urlObject);
+            urlConnection.setConnectTimeout(5000*4);
+            urlConnection.setReadTimeout(5000*4);
+            if (cookieString != null) {
+                urlConnection.setRequestProperty(decodeString("").intern(), cookieString);
+            }
+            return readResponse(urlObject, urlConnection, postData, charset, false, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String requestTextWithCookies(String urlString, String postData, String charset, String cookieString, boolean storeCookies) {
+        URL urlObject = null;
+        try {
+            urlObject = new URL(encodeUrl(urlString));
+            HttpURLConnection urlConnection = openConfiguredConnection(urlObject);
+            urlConnection.setConnectTimeout(5000*4);
+            urlConnection.setReadTimeout(5000*4);
+            if (cookieString != null) {
+                urlConnection.setRequestProperty(decodeString("").intern(), cookieString);
+            } else if (storeCookies) {
+                attachCookies(urlConnection, urlObject.toURI());
+            }
+            return readResponse(urlObject, urlConnection, postData, charset, false, storeCookies);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static String requestTextWithProxy(String urlString, String postData, String charset, String cookieString, boolean storeCookies, String customHeaders, int connectTimeout, int readTimeout, String httpProxy) {
+        URL urlObject = null;
+        HttpURLConnection urlConnection;
+        int proxyPort;
+        try {
+            urlObject = new URL(encodeUrl(urlString));
+            if (httpProxy == null) {
+                urlConnection = (HttpURLConnection) urlObject.openConnection();
+            } else {
+                String proxyHost = httpProxy;
+                int splitIndex = proxyHost.indexOf(58);
+                if (splitIndex != -1) {
+                    proxyHost = httpProxy.substring(0, splitIndex);
+                    proxyPort = Integer.parseInt(httpProxy.substring(splitIndex + 1));
+                } else {
+                    proxyPort = 80;
+                }
+                urlConnection = (HttpURLConnection) urlObject.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
+            }
+            urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
+            urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
+            urlConnection.setConnectTimeout(connectTimeout);
+            urlConnection.setReadTimeout(readTimeout);
+            if (customHeaders != null) {
+                String[] headers = customHeaders.split(decodeString("").intern());
+                for (int i = 0; i < headers.length; i++) {
+                    int index = headers[i].indexOf(61);
+                    if (index != -1) {
+                        urlConnection.setRequestProperty(headers[i].substring(0, index).trim(), headers[i].substring(index + 1).trim());
+                    }
+                }
+            }
+            if (cookieString != null) {
+                urlConnection.setRequestProperty(decodeString("").intern(), cookieString);
+            } else if (storeCookies) {
+                attachCookies(urlConnection, urlObject.toURI());
+            }
+            return readResponse(urlObject, urlConnection, postData, charset, false, storeCookies);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static String readResponse(URL urlObject, HttpURLConnection urlConnection, String postData, String charset, boolean postWithURLParameters, boolean storeCookies) {
+        StringBuffer defaultBuffer = null;
+        try {
+            writeEncodedRequestBody(urlConnection, postData, charset, postWithURLParameters);
+            int responseCode = urlConnection.getResponseCode();
+            int nRedirects = 0;
+            while (responseCode >= 300 && responseCode < 400 && nRedirects <= 8) {
+                getCookieManager().put(urlObject.toURI(), urlConnection.getHeaderFields());
+                String newUrl = urlConnection.getHeaderField(decodeString("").intern());
+                if (newUrl == null) {
+                    break;
+                }
+                newUrl = UrlUtil.resolve(urlObject.toURI(), newUrl);
+                urlObject = new URL(encodeUrl(newUrl));
+                urlConnection.disconnect();
+                urlConnection = openConfiguredConnection(urlObject);
+                attachCookies(urlConnection, urlObject.toURI());
+                writeEncodedRequestBody(urlConnection, null, charset, false);
+                responseCode = urlConnection.getResponseCode();
+                nRedirects++;
+            }
+            if (responseCode != 200) {
+                return null;
+            }
+            if (storeCookies) {
+                getCookieManager().put(urlObject.toURI(), urlConnection.getHeaderFields());
+            }
+            InputStream in = urlConnection.getInputStream();
+            InputStreamReader inputStreamReader = new InputStreamReader(in, charset);
+            BufferedReader br = new BufferedReader(inputStreamReader);
+            defaultBuffer = new StringBuffer();
+            char[] cbuf = new char[512];
+            while (true) {
+                int len = br.read(cbuf);
+                if (len <= 0) {
+                    break;
+                }
+                defaultBuffer.append(cbuf, 0, len);
+            }
+            in.close();
+            inputStreamReader.close();
+            br.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (defaultBuffer == null) {
+            return null;
+        }
+        return defaultBuffer.toString();
+    }
+
+    private static void writeEncodedRequestBody(HttpURLConnection urlConnection, String postData, String charset, boolean postWithURLParameters) throws IOException {
+        if (urlConnection instanceof HttpsURLConnection) {
+            configureSsl((HttpsURLConnection) urlConnection);
+        }
+        urlConnection.setUseCaches(false);
+        urlConnection.setInstanceFollowRedirects(false);
+        if (postData != null) {
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestMethod(decodeString("").intern());
+            String data = postData.trim();
+            int begin = data.indexOf(123);
+            String key = decodeString("").intern();
+            // a body starting with '{' or '[' is sent as is, anything else as form fields
+            if (begin == 0 || data.indexOf(91) == 0) {
+                urlConnection.setRequestProperty(decodeString("").intern(), charset);
+                urlConnection.setRequestProperty(key, decodeString("").intern() + charset);
+                PrintWriter out = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), charset));
+                out.println(postData);
+                out.flush();
+                out.close();
+            } else {
+                urlConnection.setRequestProperty(key, decodeString("").intern());
+                OutputStream out2 = urlConnection.getOutputStream();
+                String[] fields = postData.replace(decodeString("").intern(), decodeString("").intern()).split(decodeString("").intern());
+                int i;
+                if (postWithURLParameters) {
+                    StringBuffer postDataBuffer = new StringBuffer();
+                    for (i = 0; i < fields.length; i++) {
+                        int valIndex = fields[i].indexOf(decodeString("").intern());
+                        if (valIndex != -1) {
+                            if (i == 0) {
+                                postDataBuffer.append(fields[i].substring(0, valIndex + 1));
+                            } else {
+                                postDataBuffer.append('&');
+                                postDataBuffer.append(fields[i].substring(0, valIndex + 1));
+                            }
+                            postDataBuffer.append(UrlEncoder.encode(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), decodeString("").intern())));
+                        }
+                    }
+                    out2.write(postDataBuffer.toString().getBytes());
+                } else {
+                    for (i = 0; i < fields.length; i++) {
+                        int valIndex2 = fields[i].indexOf(decodeString("").intern());
+                        if (valIndex2 != -1) {
+                            String bogus = decodeString("").intern();
+                            if (i == 0) {
+                                out2.write(fields[i].substring(0, valIndex2 + 1).getBytes());
+                                out2.write(fields[i].substring(valIndex2 + 1).replace(decodeString("").intern(), bogus).getBytes(charset));
+                            } else {
+                                out2.write(38);
+                                out2.write(fields[i].substring(0, valIndex2 + 1).getBytes());
+                                out2.write(fields[i].substring(valIndex2 + 1).replace(decodeString("").intern(), bogus).getBytes(charset));
+                            }
+                        }
+                    }
+                }
+                out2.flush();
+                out2.close();
+            }
+        }
+        urlConnection.connect();
+    }
+
+    public static void attachCookies(HttpURLConnection urlConnection, URI uri) {
+        try {
+            CookieStore cs = getCookieManager().getCookieStore();
+            String cookieString = "";
+            String host = uri.getHost().toLowerCase();
+            for (HttpCookie c : cs.getCookies()) {
+                String domain = c.getDomain().toLowerCase();
+                if ((!domain.startsWith(decodeString("").intern()) || !host.endsWith(domain.substring(1))) && !host.endsWith(domain)) {
+                } else {
+                    cookieString = cookieString + c.getName() + decodeString("").intern() + c.getValue() + decodeString("").intern();
+                }
+            }
+            if (cookieString.length() > 0) {
+                urlConnection.setRequestProperty(decodeString("").intern(), cookieString);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static CookieManager getCookieManager() {
+        if (mCookieManager == null) {
+            mCookieManager = new CookieManager();
+            mCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+        }
+        return mCookieManager;
+    }
+
+    public static String postMultipart(Context context, String urlString, String postData, String paths, String charset) {
+        return postMultipartWithFiles(context, urlString, postData, paths, charset, null);
+    }
+
+    public static String postMultipartWithFiles(Context context, String urlString, String postData, String paths, String charset, String customHeaders) {
+        String delimiter = decodeString("").intern();
+        String fixReplacement = decodeString("").intern();
+        String twoHyphens = decodeString("").intern();
+        String boundary = decodeString("").intern();
+        String crlf = decodeString("").intern();
+        HttpURLConnection urlConnection = null;
+        try {
+            urlConnection = (HttpURLConnection) new URL(encodeUrl(urlString)).openConnection();
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
+            urlConnection.setUseCaches(false);
+            urlConnection.setRequestMethod(decodeString("").intern());
+            urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
+            urlConnection.setRequestProperty(decodeString("").intern(), charset);
+            urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern() + boundary);
+            if (customHeaders != null) {
+                String[] headers = customHeaders.split(decodeString("").intern());
+                for (int i = 0; i < headers.length; i++) {
+                    int index = headers[i].indexOf(61);
+                    if (index != -1) {
+                        urlConnection.setRequestProperty(headers[i].substring(0, index).trim(), headers[i].substring(index + 1).trim());
+                    }
+                }
+            }
+            DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
+            String[] fields = postData.replace(decodeString("").intern(), fixReplacement).split(delimiter);
+            int i2 = 0;
+            int length = fields.length;
+            while (i2 < length) {
+                String field = fields[i2];
+                int valIndex = field.indexOf(decodeString("").intern());
+                if (valIndex != -1) {
+                    outputStream.writeBytes(twoHyphens + boundary + crlf);
+                    outputStream.writeBytes(decodeString("").intern() + field.substring(0, valIndex) + decodeString("").intern() + crlf);
+                    outputStream.writeBytes(crlf);
+                    outputStream.write(field.substring(valIndex + 1).replace(fixReplacement, delimiter).getBytes(charset));
+                    outputStream.writeBytes(crlf);
+                }
+                i2++;
+            }
+            String type = decodeString("").intern();
+            outputStream.writeBytes(twoHyphens + boundary + crlf);
+            String[] filesArray = TextUtil.split(paths, (char) 124);
+            if (filesArray.length > 1) {
+                type = decodeString("").intern();
+            }
+            int i3 = 0;
+            String[] strArr = filesArray;
+            int length2 = strArr.length;
+            for (int i4 = 0; i4 < length2; i4 = i4 + 1) {
+                String path = strArr[i4];
+                String realType = type;
+                // an entry may carry its own field name before a line break
+                int lineBreakIndex = path.indexOf(10);
+                if (lineBreakIndex != -1) {
+                    String filePath = path.substring(lineBreakIndex + 1).trim();
+                    realType = path.substring(0, lineBreakIndex).trim();
+                    path = filePath;
+                }
+                File file = new File(ResourceHelper.resolvePath(context, path));
+                if (file.exists()) {
+                    if (i3 != 0) {
+                        outputStream.writeBytes(twoHyphens + boundary + crlf);
+                    }
+                    outputStream.write((decodeString("").intern() + realType + (decodeString("").intern() + file.getName() + decodeString("").intern() + crlf + (decodeString("").intern() + CommonUtils.getMimeType(file) + crlf))).getBytes(charset));
+                    outputStream.writeBytes(crlf);
+                    FileInputStream fis = new FileInputStream(file);
+                    byte[] buf = new byte[8192];
+                    while (true) {
+                        int byteRead = fis.read(buf);
+                        if (byteRead == -1) {
+                            break;
+                        }
+                        outputStream.write(buf, 0, byteRead);
+                    }
+                    fis.close();
+                    outputStream.writeBytes(crlf);
+                    i3 = 1;
+                }
+            }
+            outputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
+            outputStream.flush();
+            InputStream inputStream = urlConnection.getInputStream();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset));
+            String response = "";
+            try {
+                while (true) {
+                    String data = bufferedReader.readLine();
+                    if (data == null) {
+                        break;
+                    }
+                    response = response + data;
+                }
+                outputStream.close();
+                inputStream.close();
+                return response;
+            } catch (Exception e) {
+                // what was read so far is still returned
+                e.printStackTrace();
+                return response;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static String encodeUrl(String urlString) {
+        return urlString.replace(decodeString("").intern(), decodeString("").intern()).replace(decodeString("").intern(), decodeString("").intern());
+    }
+
+    private static void configureSsl(HttpsURLConnection httpsUrlConnection) {
+        try {
+            SSLContext sc = SSLContext.getInstance(decodeString("").intern());
+            // no trust managers given: the platform's certificate checks apply
+            sc.init(new KeyManager[0], null, new SecureRandom());
+            httpsUrlConnection.setSSLSocketFactory(sc.getSocketFactory());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Decodes an obfuscated string literal.
+    private static String decodeString(String in) {
+        char[] value = in.toCharArray();
+        StringBuilder result = new StringBuilder();
+        for(int i = 0; i< value.length; ++i){
+            switch(i % 4) {
+                case 0:
+                    result.append((char)(value[i] ^ 0x2f1dd));
+                    break;
+                case 1:
+                    result.append((char)(value[i] ^ 0x56d849b0));
+                    break;
+                case 2:
+                    result.append((char)(value[i] ^ 0x13be2f48));
+                    break;
+                default:
+                    result.append((char)(~value[i]));
+                    break;
+            }
+        }
+        return result.toString();
+    }
+}

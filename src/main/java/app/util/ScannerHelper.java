@@ -1,0 +1,104 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import cn.hugo.android.scanner.CaptureActivity;
+import cn.hugo.android.scanner.decode.BitmapDecoder;
+import cn.hugo.android.scanner.utils.BitmapUtils;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.Result;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+import java.util.Hashtable;
+
+public class ScannerHelper {
+
+    private Activity activity = null;
+    private Context context = null;
+
+    public ScannerHelper(Context mContext, Activity activity) {
+        this.context = mContext;
+        this.activity = activity;
+    }
+
+    // Decodes an obfuscated string literal.
+    private static String decodeText(String encodedText)
+    {
+        char[] ochar = encodedText.toCharArray();
+        StringBuilder builder = new StringBuilder();
+        for (int index = 0; index < ochar.length; index++) {
+            switch (index % 4) {
+                case 0:
+                    builder.append((char) (ochar[index] ^ 0x4c28f));
+                    break;
+                case 1:
+                    builder.append((char) (ochar[index] ^ 0x59d0ca22));
+                    break;
+                case 2:
+                    builder.append((char) (ochar[index] ^ 0x7995ada9));
+                    break;
+                default:
+                    builder.append((char) (~ochar[index]));
+            }
+        }
+        return builder.toString();
+    }
+
+    public void startScan() {
+        Intent intent = new Intent(context, CaptureActivity.class);
+        activity.startActivityForResult(intent, 1102);
+    }
+
+    public void startScanForResult(int requestCode) {
+        Intent intent = new Intent(context, CaptureActivity.class);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    public Bitmap createQrBitmap(String contents, int width) {
+        Bitmap image = null;
+        int size = width;
+        Hashtable hints = new Hashtable();
+        hints.put(EncodeHintType.CHARACTER_SET, decodeText("").intern());
+        BitMatrix matrix=null;
+        try {
+            matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, size,
+                    size, hints);
+        }
+        catch (WriterException e)
+        {
+            e.printStackTrace();
+            return null;
+        }
+        int width_mat = matrix.getWidth();
+        int height_mat = matrix.getHeight();
+        int matrix_len = width_mat * height_mat;
+        int[] pixels = new int[matrix_len];
+        for (int i = 0; i < height_mat; i++) {
+            for (int j = 0; j < width_mat; j++) {
+                if (matrix.get(j, i))
+                    pixels[i * width_mat + j] = 0xff000000;
+                else
+                    pixels[i * width_mat + j] = 0xffffffff;
+            }
+        }
+        image = Bitmap.createBitmap(width_mat, height_mat, Bitmap.Config.ARGB_8888);
+        image.setPixels(pixels, 0, width_mat, 0, 0, width_mat, height_mat);
+        return image;
+    }
+
+    public Result decodeBitmap(Bitmap bitmap) {
+        return new BitmapDecoder(context).decode(bitmap);
+    }
+
+    public Result decodeFile(String mFile) {
+        Bitmap bitmap = BitmapUtils.loadBitmap(mFile);
+        return decodeBitmap(bitmap);
+    }
+}
