@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import app.util.BitmapLoader;
+import app.util.ResourceHelper;
 import app.util.CommonUtils;
 import app.util.FileUtil;
 
@@ -50,10 +50,10 @@ public class DownloadManager {
         } else {
             String path = String.valueOf(icon);
             if (path.startsWith(decodeString("").intern())) {
-                return BitmapLoader.loadBitmap(appContext, FileUtil.resolvePath(appContext, path));
+                return ResourceHelper.loadBitmap(appContext, ResourceHelper.resolvePath(appContext, path));
             } else if (path.startsWith(decodeString("").intern()) ||
                     path.startsWith(decodeString("").intern())) {
-                return BitmapLoader.loadBitmapFile(FileUtil.resolvePath(appContext, path));
+                return ResourceHelper.loadBitmap(appContext, ResourceHelper.resolvePath(appContext, path));
             } else if (path.matches(decodeString("").intern())) {
                 return Integer.parseInt(path);
             } else {
@@ -66,8 +66,8 @@ public class DownloadManager {
      * 创建下载相关目录；
      */
     private void initDirectories() {
-        FileUtil.ensureDir(config.downloadDir, true);
-        FileUtil.ensureDir(config.cacheDir, true);
+        FileUtil.makeDirs(config.downloadDir, true);
+        FileUtil.makeDirs(config.cacheDir, true);
 
         running = false;
     }
@@ -196,7 +196,7 @@ public class DownloadManager {
             folder += File.separator;
         }
 
-        FileUtil.ensureDir(folder, true);
+        FileUtil.makeDirs(folder, true);
 
         DownloadTask thread = null;
 
@@ -387,8 +387,8 @@ public class DownloadManager {
         config.downloadDir = downloadDir;
         config.cacheDir = cacheDir;
 
-        FileUtil.ensureDir(downloadDir, true);
-        FileUtil.ensureDir(cacheDir, true);
+        FileUtil.makeDirs(downloadDir, true);
+        FileUtil.makeDirs(cacheDir, true);
 
         config.maxRunning = maxRunning;
         config.maxRetry = maxRetry;

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import app.util.BitmapLoader;
+import app.util.ResourceHelper;
 import app.util.CommonUtils;
 import app.util.FileUtil;
 import app.util.TextUtil;
@@ -289,7 +289,7 @@ public class DownloadTask {
 			else {
 				String iconStr = String.valueOf(icon);
 				if (iconStr.startsWith(decode("").intern()) || iconStr.startsWith(decode("").intern()) || iconStr.startsWith(decode("").intern())) {
-					notificationBuilder.setLargeIcon(BitmapLoader.toBitmap(FileUtil.resolvePath(context, iconStr)));
+					notificationBuilder.setLargeIcon(ResourceHelper.loadBitmap(context, ResourceHelper.resolvePath(context, iconStr)));
 				}
 				else if (iconStr.matches(decode("").intern())) {
 					notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), Integer.parseInt(iconStr)));
@@ -443,10 +443,10 @@ public class DownloadTask {
 								if (!line.contains(recordMarker) && !line.contains(decode("").intern()))
 									continue;
 								try {
-									long blockStart = Long.parseLong(CommonUtils.between(line, decode("").intern(), blockSignature));
-									long end = Long.parseLong(CommonUtils.between(line, decode("").intern(), blockSignature));
-									long position = Long.parseLong(CommonUtils.between(line, decode("").intern(), blockSignature));
-									long totalSize = Long.parseLong(CommonUtils.between(line, decode("").intern(), blockSignature));
+									long blockStart = Long.parseLong(CommonUtils.substringBetween(line, decode("").intern(), blockSignature));
+									long end = Long.parseLong(CommonUtils.substringBetween(line, decode("").intern(), blockSignature));
+									long position = Long.parseLong(CommonUtils.substringBetween(line, decode("").intern(), blockSignature));
+									long totalSize = Long.parseLong(CommonUtils.substringBetween(line, decode("").intern(), blockSignature));
 									if (totalSize != totalBytes) {
 										reuseTempData = false;
 										break;

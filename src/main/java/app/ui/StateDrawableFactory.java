@@ -10,8 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
-import app.util.BitmapLoader;
-import app.util.FileUtil;
+import app.util.ResourceHelper;
 
 public class StateDrawableFactory extends View {
 
@@ -37,12 +36,12 @@ public class StateDrawableFactory extends View {
                 result = new ColorDrawable(Color.parseColor(src.toString()));
             } else if (colorStr.startsWith(decode("")
                     .intern())) {
-                result = new BitmapDrawable(BitmapLoader.loadBitmap(context, FileUtil.resolvePath(context, colorStr)));
+                result = new BitmapDrawable(ResourceHelper.loadBitmap(context, ResourceHelper.resolvePath(context, colorStr)));
             } else if (colorStr.startsWith(decode("")
                     .intern())
                     || colorStr.startsWith(decode("")
                     .intern())) {
-                result = new BitmapDrawable(BitmapLoader.decodeBitmap(FileUtil.resolvePath(context, colorStr)));
+                result = new BitmapDrawable(ResourceHelper.loadBitmap(context, ResourceHelper.resolvePath(context, colorStr)));
             }
         }
         return result;

@@ -26,7 +26,7 @@ import java.util.UUID;
 public class CommonUtils {
 	
 	public static String bytesToHex(byte[] bytes) {
-		char[] hexDigits = {};
+		char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 		try {
 		    int j = bytes.length;
 		    char str[] = new char[j * 2];
@@ -263,7 +263,7 @@ public class CommonUtils {
     };
     
     public static String hashBytes(byte[] bytes) {
-		char hexDigits[] = {};
+		char hexDigits[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 		try {
 		    MessageDigest mdInst = MessageDigest.getInstance(decryptString("").intern());
 		    mdInst.update(bytes);
@@ -307,6 +307,12 @@ public class CommonUtils {
     
     public static String getFileName(String filePath) {
     	return filePath.substring(filePath.replace('\\', '/').lastIndexOf('/') + 1);
+    }
+    
+    public static String getFileNameWithoutExtension(String filePath) {
+    	String name = getFileName(filePath);
+    	int index = name.lastIndexOf('.');
+    	return index == -1 ? name : name.substring(0, index);
     }
     
     public static String getFileExtension(String filePath) {

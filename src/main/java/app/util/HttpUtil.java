@@ -76,7 +76,7 @@ public class HttpUtil {
 
     public static int downloadFile(String urlString, String absPath, boolean overwrite) {
         int response = 0;
-        FileUtil.preparePath(absPath, false);
+        FileUtil.makeDirs(absPath, false);
         File file = new File(absPath);
         File fileCopy = new File(file.getParent() + decodeString("").intern() + new Random().nextLong() + decodeString("").intern());
         OutputStream outputStream = null;
@@ -154,7 +154,7 @@ public class HttpUtil {
     }
 
     public static int downloadFileWithOptions(String urlString, String absPath, boolean overwrite, String postData, String charset, String cookieString, boolean storeCookies, String customHeaders) {
-        FileUtil.preparePath(absPath, false);
+        FileUtil.makeDirs(absPath, false);
         File file = new File(absPath);
         File fileCopy = new File(file.getParent() + decodeString("").intern() + new Random().nextLong() + decodeString("").intern());
         URL urlObject = null;

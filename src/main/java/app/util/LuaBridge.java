@@ -156,7 +156,7 @@ public class LuaBridge {
         synchronized (L) {
             if (obj instanceof Map) {
                 Map map = (Map) obj;
-                map.put(name, L.toJavaObject(2));
+                map.put(name, L.toJavaObject(3));
                 return 1;
             }
             Class clazz;

@@ -111,7 +111,7 @@ public class SqliteHelper {
             if (inData) {
                 return ctx.openOrCreateDatabase(path, Context.MODE_PRIVATE, null);
             }
-            FileUtil.prepareFile(path, false);
+            FileUtil.makeDirs(path, false);
             return SQLiteDatabase.openOrCreateDatabase(path, null);
         } catch (Exception e) {
             e.printStackTrace();

@@ -283,7 +283,7 @@ public class ZipUtils {
             return;
         }
 
-        mkdirsFor(to, false);
+        FileUtil.makeDirs(to, false);
 
         File toFile = new File(to);
 

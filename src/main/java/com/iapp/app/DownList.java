@@ -1,0 +1,7 @@
+package com.iapp.app;
+
+import android.app.Activity;
+
+// The download list screen that a download's notification opens.
+public class DownList extends Activity {
+}
