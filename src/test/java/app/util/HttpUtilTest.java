@@ -3,11 +3,14 @@ package app.util;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -16,16 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final AtomicInteger handled = new AtomicInteger();
     private HttpServer server;
     private String base;
 
     @Before public void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            handled.incrementAndGet();
             byte[] body = "served bytes".getBytes();
-            ex.getResponseHeaders().add("Set-Cookie", "sid=42");
             ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -49,12 +49,28 @@ public class HttpUtilTest {
     }
 
     @Test
-    public void textRequestsSendTheHiddenHeaderNameAndAreRefused() {
-        // a header named "" is sent: HttpServer answers 400 before any handler, so no text and no cookie
-        assertNull(HttpUtil.requestText(base + "/t", null, "UTF-8"));
-        assertNull(HttpUtil.requestTextWithCookies(base + "/t", null, "UTF-8", null, true));
-        assertEquals("", HttpUtil.getCookieString(base + "/t"));
-        assertEquals(0, handled.get());
+    public void requestTextReadsTheBodyAndKeepsTheCookie() throws Exception {
+        // HttpServer refuses the request's header named "" (hidden), so a plain socket answers here
+        try (ServerSocket raw = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket s = raw.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        while (!in.readLine().isEmpty()) { }
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nSet-Cookie: sid=42\r\n"
+                                + "Connection: close\r\n\r\nhello").getBytes());
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            answer.start();
+            String url = "http://127.0.0.1:" + raw.getLocalPort() + "/t";
+            assertEquals("hello", HttpUtil.requestText(url, null, "UTF-8"));
+            assertEquals("hello", HttpUtil.requestTextWithCookies(url, null, "UTF-8", null, true));
+            assertTrue(HttpUtil.getCookieString(url).contains("sid"));
+            answer.join(5000);
+        }
     }
 
     @Test
