@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewFactoryTest {
@@ -96,16 +95,17 @@ public class ViewFactoryTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roundImageViewClipsItsImageToACircle() {
         RoundImageView view = factory.createRoundImageView(1);
-        view.setImageDrawable(new ColorDrawable(Color.RED));
-        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 100, 100);
-        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        assertEquals(Color.RED, bitmap.getPixel(50, 50));
-        assertEquals(0, bitmap.getPixel(2, 2));
+        view.layout(0, 0, 100, 60);
+        RectF clip = new RectF();
+        view.draw(new Canvas(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public boolean clipPath(Path path) {
+                path.computeBounds(clip, true);
+                return super.clipPath(path);
+            }
+        });
+        assertEquals(new RectF(20, 0, 80, 60), clip);
     }
 }
