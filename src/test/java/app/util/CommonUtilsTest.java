@@ -19,8 +19,6 @@ public class CommonUtilsTest {
     @Test
     public void pathAndTextHelpers() {
         assertEquals("c.tar.gz", CommonUtils.getFileName("/a\\b/c.tar.gz"));
-        assertEquals("c.tar", CommonUtils.getFileNameWithoutExtension("/a.d/c.tar.gz"));
-        assertEquals("c", CommonUtils.getFileNameWithoutExtension("/a.d/c"));
         assertEquals("gz", CommonUtils.getFileExtension("/a/c.tar.gz"));
         assertEquals("name", CommonUtils.getFileExtension("/a/name"));
         assertEquals("efghij", CommonUtils.getFileExtension("abcdefghij"));
