@@ -27,6 +27,8 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -108,6 +110,11 @@ public class HttpUtil {
             fileCopy.createNewFile();
         } catch (IOException e5) {
             e5.printStackTrace();
+            try {
+                inputStream.close();
+            } catch (IOException e7) {
+                e7.printStackTrace();
+            }
             return -1;
         }
         try {
@@ -158,6 +165,8 @@ public class HttpUtil {
         File file = new File(absPath);
         File fileCopy = new File(file.getParent() + decodeString("").intern() + new Random().nextLong() + decodeString("").intern());
         URL urlObject = null;
+        InputStream contentStream = null;
+        OutputStream out = null;
         try {
             urlObject = new URL(encodeUrl(urlString));
             HttpURLConnection urlConnection = openConfiguredConnection(urlObject);
@@ -175,6 +184,7 @@ public class HttpUtil {
             } else if (storeCookies) {
                 attachCookies(urlConnection, urlObject.toURI());
             }
+            Map<String, List<String>> headers = urlConnection.getRequestProperties();
             writeRequestBody(urlConnection, postData, charset);
             int responseCode = urlConnection.getResponseCode();
             int nRedirects = 0;
@@ -187,7 +197,7 @@ public class HttpUtil {
                 newUrl = UrlUtil.resolve(urlObject.toURI(), newUrl);
                 urlObject = new URL(encodeUrl(newUrl));
                 urlConnection.disconnect();
-                urlConnection = openConfiguredConnection(urlObject);
+                urlConnection = openRedirectConnection(urlObject, null, urlConnection, headers);
                 attachCookies(urlConnection, urlObject.toURI());
                 writeRequestBody(urlConnection, null, charset);
                 responseCode = urlConnection.getResponseCode();
@@ -199,8 +209,8 @@ public class HttpUtil {
             if (storeCookies) {
                 getCookieManager().put(urlObject.toURI(), urlConnection.getHeaderFields());
             }
-            InputStream contentStream = urlConnection.getInputStream();
-            if (file.exists() && !overwrite && (contentStream.available() == file.length() || urlConnection.getContentLength() == file.length())) {
+            contentStream = urlConnection.getInputStream();
+            if (file.exists() && !overwrite && urlConnection.getContentLength() == file.length()) {
                 if (contentStream != null) {
                     contentStream.close();
                 }
@@ -208,7 +218,7 @@ public class HttpUtil {
             }
             fileCopy.createNewFile();
             byte[] buf = new byte[1024];
-            OutputStream out = new FileOutputStream(fileCopy);
+            out = new FileOutputStream(fileCopy);
             while (true) {
                 int len = contentStream.read(buf);
                 if (len == -1) {
@@ -227,6 +237,12 @@ public class HttpUtil {
             e.printStackTrace();
             try {
                 fileCopy.delete();
+                if (out != null) {
+                    out.close();
+                }
+                if (contentStream != null) {
+                    contentStream.close();
+                }
             } catch (Exception ex) {
                 e.printStackTrace();
             }
@@ -238,6 +254,19 @@ public class HttpUtil {
         HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
         urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
         urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
+        return urlConnection;
+    }
+
+    // a redirect is followed through the first request's proxy, with its headers and timeouts
+    private static HttpURLConnection openRedirectConnection(URL urlObject, Proxy proxy, HttpURLConnection first, Map<String, List<String>> headers) throws IOException {
+        HttpURLConnection urlConnection = (HttpURLConnection) (proxy == null ? urlObject.openConnection() : urlObject.openConnection(proxy));
+        urlConnection.setConnectTimeout(first.getConnectTimeout());
+        urlConnection.setReadTimeout(first.getReadTimeout());
+        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+            for (String value : header.getValue()) {
+                urlConnection.addRequestProperty(header.getKey(), value);
+            }
+        }
         return urlConnection;
     }
 
@@ -306,10 +335,8 @@ public class HttpUtil {
             try {
                 URI uri = new URI(urlString);
                 CookieStore cs = getCookieManager().getCookieStore();
-                String host = uri.getHost().toLowerCase();
                 for (HttpCookie c2 : cs.getCookies()) {
-                    String domain = c2.getDomain().toLowerCase();
-                    if (domain.startsWith(decodeString("").intern()) && host.endsWith(domain.substring(1)) || host.endsWith(domain)) {
+                    if (cookieMatches(c2, uri)) {
                         cookie = allCookies + c2.getName() + keyValueSeparator + c2.getValue() + nextItem;
                         allCookies = cookie;
                     }
@@ -328,7 +355,7 @@ public class HttpUtil {
         }
         try {
             URL urlObject = new URL(encodeUrl(urlString));
-            return readResponse(urlObject, openConfiguredConnection(urlObject), postData, charset, false, false);
+            return readResponse(urlObject, openConfiguredConnection(urlObject), null, postData, charset, false, false);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -345,7 +372,7 @@ public class HttpUtil {
             if (cookieString != null) {
                 urlConnection.setRequestProperty(decodeString("").intern(), cookieString);
             }
-            return readResponse(urlObject, urlConnection, postData, charset, false, false);
+            return readResponse(urlObject, urlConnection, null, postData, charset, false, false);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -364,7 +391,7 @@ public class HttpUtil {
             } else if (storeCookies) {
                 attachCookies(urlConnection, urlObject.toURI());
             }
-            return readResponse(urlObject, urlConnection, postData, charset, false, storeCookies);
+            return readResponse(urlObject, urlConnection, null, postData, charset, false, storeCookies);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -374,6 +401,7 @@ public class HttpUtil {
     public static String requestTextWithProxy(String urlString, String postData, String charset, String cookieString, boolean storeCookies, String customHeaders, int connectTimeout, int readTimeout, String httpProxy) {
         URL urlObject = null;
         HttpURLConnection urlConnection;
+        Proxy proxy = null;
         int proxyPort;
         try {
             urlObject = new URL(encodeUrl(urlString));
@@ -388,7 +416,8 @@ public class HttpUtil {
                 } else {
                     proxyPort = 80;
                 }
-                urlConnection = (HttpURLConnection) urlObject.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
+                urlConnection = (HttpURLConnection) urlObject.openConnection(proxy);
             }
             urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
             urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
@@ -408,16 +437,17 @@ public class HttpUtil {
             } else if (storeCookies) {
                 attachCookies(urlConnection, urlObject.toURI());
             }
-            return readResponse(urlObject, urlConnection, postData, charset, false, storeCookies);
+            return readResponse(urlObject, urlConnection, proxy, postData, charset, false, storeCookies);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    private static String readResponse(URL urlObject, HttpURLConnection urlConnection, String postData, String charset, boolean postWithURLParameters, boolean storeCookies) {
+    private static String readResponse(URL urlObject, HttpURLConnection urlConnection, Proxy proxy, String postData, String charset, boolean postWithURLParameters, boolean storeCookies) {
         StringBuffer defaultBuffer = null;
         try {
+            Map<String, List<String>> headers = urlConnection.getRequestProperties();
             writeEncodedRequestBody(urlConnection, postData, charset, postWithURLParameters);
             int responseCode = urlConnection.getResponseCode();
             int nRedirects = 0;
@@ -430,7 +460,7 @@ public class HttpUtil {
                 newUrl = UrlUtil.resolve(urlObject.toURI(), newUrl);
                 urlObject = new URL(encodeUrl(newUrl));
                 urlConnection.disconnect();
-                urlConnection = openConfiguredConnection(urlObject);
+                urlConnection = openRedirectConnection(urlObject, proxy, urlConnection, headers);
                 attachCookies(urlConnection, urlObject.toURI());
                 writeEncodedRequestBody(urlConnection, null, charset, false);
                 responseCode = urlConnection.getResponseCode();
@@ -459,6 +489,9 @@ public class HttpUtil {
             br.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // a body cut short is no response
+            defaultBuffer = null;
+            urlConnection.disconnect();
         }
         if (defaultBuffer == null) {
             return null;
@@ -533,11 +566,8 @@ public class HttpUtil {
         try {
             CookieStore cs = getCookieManager().getCookieStore();
             String cookieString = "";
-            String host = uri.getHost().toLowerCase();
             for (HttpCookie c : cs.getCookies()) {
-                String domain = c.getDomain().toLowerCase();
-                if ((!domain.startsWith(decodeString("").intern()) || !host.endsWith(domain.substring(1))) && !host.endsWith(domain)) {
-                } else {
+                if (cookieMatches(c, uri)) {
                     cookieString = cookieString + c.getName() + decodeString("").intern() + c.getValue() + decodeString("").intern();
                 }
             }
@@ -547,6 +577,19 @@ public class HttpUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // the cookie's domain is the host or a domain the host lies in, its path begins the URI's, and a secure cookie goes over https only
+    private static boolean cookieMatches(HttpCookie cookie, URI uri) {
+        String host = uri.getHost().toLowerCase();
+        String domain = cookie.getDomain().toLowerCase();
+        if (domain.indexOf(46) == 0) {
+            domain = domain.substring(1);
+        }
+        String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+        return (host.equals(domain) || host.endsWith((char) 46 + domain))
+                && (cookie.getPath() == null || path.startsWith(cookie.getPath()))
+                && (!cookie.getSecure() || "https".equalsIgnoreCase(uri.getScheme()));
     }
 
     private static CookieManager getCookieManager() {
@@ -629,15 +672,18 @@ public class HttpUtil {
                     outputStream.write((decodeString("").intern() + realType + (decodeString("").intern() + file.getName() + decodeString("").intern() + crlf + (decodeString("").intern() + CommonUtils.getMimeType(file) + crlf))).getBytes(charset));
                     outputStream.writeBytes(crlf);
                     FileInputStream fis = new FileInputStream(file);
-                    byte[] buf = new byte[8192];
-                    while (true) {
-                        int byteRead = fis.read(buf);
-                        if (byteRead == -1) {
-                            break;
+                    try {
+                        byte[] buf = new byte[8192];
+                        while (true) {
+                            int byteRead = fis.read(buf);
+                            if (byteRead == -1) {
+                                break;
+                            }
+                            outputStream.write(buf, 0, byteRead);
                         }
-                        outputStream.write(buf, 0, byteRead);
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                     outputStream.writeBytes(crlf);
                     i3 = 1;
                 }
@@ -646,25 +692,30 @@ public class HttpUtil {
             outputStream.flush();
             InputStream inputStream = urlConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset));
-            String response = "";
+            StringBuilder response = new StringBuilder();
             try {
+                char[] cbuf = new char[512];
                 while (true) {
-                    String data = bufferedReader.readLine();
-                    if (data == null) {
+                    int len = bufferedReader.read(cbuf);
+                    if (len <= 0) {
                         break;
                     }
-                    response = response + data;
+                    response.append(cbuf, 0, len);
                 }
                 outputStream.close();
                 inputStream.close();
-                return response;
+                return response.toString();
             } catch (Exception e) {
-                // what was read so far is still returned
+                // a body cut short is no response
                 e.printStackTrace();
-                return response;
+                urlConnection.disconnect();
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             return null;
         }
     }
