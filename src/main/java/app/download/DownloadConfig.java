@@ -25,7 +25,7 @@ public class DownloadConfig {
     /**
      * 当前正在下载的线程数
      */
-    public int runningCount = 0;
+    public volatile int runningCount = 0;
 
     public boolean autoStart = true;
 

@@ -208,9 +208,11 @@ public class DownloadManager {
             e.printStackTrace();
         }
         if (thread != null) {
-            tasks.add(thread);
+            synchronized (this) {
+                tasks.add(thread);
 
-            thread.index = tasks.size() - 1;
+                thread.index = tasks.size() - 1;
+            }
 
             startMonitor();
         }
@@ -280,7 +282,7 @@ public class DownloadManager {
     /**
      * 动态加载下载线程
      */
-    public void startMonitor() {
+    public synchronized void startMonitor() {
         if (running) {
             return;
         }
@@ -313,22 +315,24 @@ public class DownloadManager {
             public void run() {
                 while (running) {
                     if (config.runningCount < config.maxRunning) {
-                        /*每轮只启动一个等待中的任务，没有则退出*/
-                        boolean exit = true;
-                        Iterator<DownloadTask> it = tasks.iterator();
-                        while (it.hasNext()) {
-                            DownloadTask thread = it.next();
-                            if (thread.state != 0 || thread.finished) {
-                                continue;
+                        synchronized (DownloadManager.this) {
+                            /*每轮只启动一个等待中的任务，没有则退出*/
+                            boolean exit = true;
+                            Iterator<DownloadTask> it = tasks.iterator();
+                            while (it.hasNext()) {
+                                DownloadTask thread = it.next();
+                                if (thread.state != 0 || thread.finished) {
+                                    continue;
+                                }
+                                thread.state = 1;
+                                thread.start();
+                                exit = false;
+                                break;
                             }
-                            thread.state = 1;
-                            thread.start();
-                            exit = false;
-                            break;
-                        }
-                        if (exit) {
-                            running = false;
-                            return;
+                            if (exit) {
+                                running = false;
+                                return;
+                            }
                         }
                     }
                     try {

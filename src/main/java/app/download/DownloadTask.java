@@ -53,7 +53,7 @@ public class DownloadTask {
 	public int state = 0;
 	public int blockCount = 0;
 
-	public int activeThreads = 0;
+	public volatile int activeThreads = 0;
 	public long blockSize = 0;
 	public boolean finished = true;
 	public boolean notifyEnabled = true;
@@ -117,7 +117,7 @@ public class DownloadTask {
 
 	
 	// Writes the records of all blocks to the state file
-	private void saveState() {
+	private synchronized void saveState() {
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append(decode("").intern());
@@ -139,7 +139,9 @@ public class DownloadTask {
 	private void finishTask(int state) {
 		this.state = state;
 		this.finished = true;
-		this.manager.runningCount--;
+		synchronized (this.manager) {
+			this.manager.runningCount--;
+		}
 	}
 
 	// Sets the file to the given length
@@ -310,7 +312,7 @@ public class DownloadTask {
 			notification =notificationBuilder.build();
 		else
 			notification = notificationBuilder.getNotification();
-		notificationManager.notify(1, notification);
+		notificationManager.notify(index, notification);
 	}
 
 	public void updateNotification(String text, boolean onlyAlertOnce) {
@@ -321,7 +323,7 @@ public class DownloadTask {
 			notification =notificationBuilder.build();
 		else
 			notification = notificationBuilder.getNotification();
-		notificationManager.notify(1, notification);
+		notificationManager.notify(index, notification);
 	}
 
 	
@@ -341,7 +343,9 @@ public class DownloadTask {
 	public void start() {
 		this.finished = false;
 		this.state = 1;
-		this.manager.runningCount++;
+		synchronized (this.manager) {
+			this.manager.runningCount++;
+		}
 		Thread thread = new Thread() {
 			
 			private String decode(String param) {
@@ -377,12 +381,15 @@ public class DownloadTask {
 				totalBytes = urlCon.getContentLength();
 				lastPos = totalBytes-1;
 				String headerValue = urlCon.getHeaderField(decode("").intern());
+				urlCon.disconnect();
+				rangeSupported = true;
 				if (!decode("").intern().equals(headerValue)) {
 					// Probe with a small range request
 					rangeSupported = false;
 					urlCon = openConnection(32, 64);
 					if(urlCon!=null){
 						long[] range = parseRangeHeader(urlCon);
+						urlCon.disconnect();
 						if(range!=null && range[0]==32 && range[1]==64 && range[2]==totalBytes)
 						rangeSupported = true;
 					}
@@ -531,8 +538,17 @@ public class DownloadTask {
 					}
 				}
 
+				try {
+					if (outputFile != null) {
+						outputFile.close();
+					}
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+
 				if (finished) {
-					finishTask(3);
+					finishTask(state == -1 ? -1 : 3);
 					if (notifyEnabled) {
 						updateNotification(decode("").intern(), true);
 					}
@@ -546,15 +562,6 @@ public class DownloadTask {
 					updateNotification(decode("").intern(), false);
 				}
 				
-				try {
-					if (outputFile != null) {
-						outputFile.close();
-					}
-				}
-				catch (IOException e) {
-					e.printStackTrace();
-				}
-
 				boolean renamed = tempFile.renameTo(destFile);
 				if (!renamed) {
 					FileUtil.copyFile(tempFile.getAbsolutePath(), destFile.getAbsolutePath(), true);
@@ -565,7 +572,9 @@ public class DownloadTask {
 
 				state = 2;
 				finished = true;
-				manager.runningCount--;
+				synchronized (manager) {
+					manager.runningCount--;
+				}
 
 				scanMedia();
 			}
@@ -594,7 +603,8 @@ public class DownloadTask {
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
-			finishTask(-1);
+			state = -1;
+			finished = true;
 			return false;
 		}
 		return true;
@@ -642,7 +652,9 @@ public class DownloadTask {
 		public void startBlock() {
 			if (position > end)
 				return;
-			activeThreads++;
+			synchronized (DownloadTask.this) {
+				activeThreads++;
+			}
 			Thread thread = new Thread() {
 				private String decode(String param) {
 					StringBuilder sb = new StringBuilder();
@@ -691,6 +703,7 @@ public class DownloadTask {
 										position += size;
 									}
 									else {
+										bos.reset();
 										break;
 									}
 									bos.close();
@@ -710,7 +723,13 @@ public class DownloadTask {
 						}
 						catch (Exception ex) {
 							ex.printStackTrace();
+							state = -1;
+							finished = true;
 						}
+					}
+					else {
+						state = -1;
+						finished = true;
 					}
 					if (inputStream != null) {
 						try {
@@ -729,7 +748,9 @@ public class DownloadTask {
 						}
 						bos = null;
 					}
-					activeThreads--;
+					synchronized (DownloadTask.this) {
+						activeThreads--;
+					}
 				}
 			};
 

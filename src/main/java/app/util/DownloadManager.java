@@ -24,7 +24,7 @@ public class DownloadManager {
     private boolean running = false;
     private boolean forceRedownload = false;
 
-    private int activeCount = 0;
+    private volatile int activeCount = 0;
 
     private String tempDir;
     private String saveDir;
@@ -116,8 +116,10 @@ public class DownloadManager {
             connection.setConnectTimeout(connectTimeout);
 
             final int statusCode = ((HttpURLConnection) connection).getResponseCode();
-            if (statusCode != -1 && statusCode < 200 && statusCode >= 400)
+            if (statusCode != -1 && (statusCode < 200 || statusCode >= 400)) {
+                ((HttpURLConnection) connection).disconnect();
                 return -2;
+            }
             
             if (!forceDownload && file.exists()) {
                 int size = connection.getContentLength();
@@ -133,6 +135,7 @@ public class DownloadManager {
                     }
                 }
                 if (size==file.length()) {
+                    ((HttpURLConnection) connection).disconnect();
                     return 1;
                 }
             }
@@ -224,7 +227,10 @@ public class DownloadManager {
                 file.delete();
             try
             {
-                tmpFile.renameTo(file);
+                if (!tmpFile.renameTo(file)) {
+                    tmpFile.delete();
+                    downloadState = -1;
+                }
             }
             catch (Exception e)
             {
@@ -257,7 +263,6 @@ public class DownloadManager {
 
             @Override
             public void run() {
-                activeCount++;
                 final int taskID = taskPosition;
                 
                 HashMap<Object, Object> task = tasks.get(taskID);
@@ -286,11 +291,16 @@ public class DownloadManager {
                     tasks.get(taskID).put(decodeTaskString("").intern(), savePath);
 
                 listener.resultStatus(taskID, state, resultTag);
-                activeCount--;
+                synchronized (DownloadManager.this) {
+                    activeCount--;
+                }
             }
         };
         
         t.setName(decode("").intern() + t.getId());
+        synchronized (this) {
+            activeCount++;
+        }
         t.start();
     }
 
@@ -308,6 +318,7 @@ public class DownloadManager {
                 if (length!=null)
                     size = Integer.parseInt(length);
             }
+            ((HttpURLConnection) conn).disconnect();
             return size;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -424,6 +435,8 @@ public class DownloadManager {
                                 break;
                             }
                             if (tasks.get(index).get(decodeSchedulerString("").intern()).equals(-3)) {
+                                // -4 marks a task that has been started
+                                tasks.get(index).put(decodeSchedulerString("").intern(), -4);
                                 startTask(index);
                                 completeCount++;
                             }

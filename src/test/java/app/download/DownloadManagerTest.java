@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -39,6 +40,10 @@ public class DownloadManagerTest {
 
     private DownloadManager manager() {
         return new DownloadManager(RuntimeEnvironment.getApplication(), tmp.getRoot() + "/dl", tmp.getRoot() + "/cache", 3, 3, 1, 2000, false);
+    }
+
+    private DownloadTask task(String url) throws Exception {
+        return new DownloadTask(new DownloadConfig(), 0, url, tmp.getRoot() + "/", "b.bin", "b", null, "B", null, false);
     }
 
     private static String closedUrl() throws Exception {
@@ -100,5 +105,29 @@ public class DownloadManagerTest {
         assertEquals(0, t.state);
         m.configure(dl, cache, 1, 3, 1, 2000, false);
         await(() -> t.state == -1);
+    }
+
+    @Test
+    public void blockThatGetsNoDataFailsTheTask() throws Exception {
+        // one port refuses the connection; the server answers the block's request (its header names are "") with 400
+        for (String url : new String[] {closedUrl(), "http://127.0.0.1:" + server.getAddress().getPort() + "/f.bin"}) {
+            DownloadTask t = task(url);
+            t.new Block(1, 0, 9, 0, 10).startBlock();
+            await(() -> t.activeThreads == 0);
+            assertEquals(-1, t.state);
+            assertTrue(t.finished);
+        }
+    }
+
+    @Test
+    public void failedWriteFailsTheTaskButLeavesItsRunningCount() throws Exception {
+        DownloadTask t = task(closedUrl());
+        t.outputFile = new RandomAccessFile(tmp.newFile(), "rw");
+        t.outputFile.close();
+        assertFalse(t.writeBytes(new byte[4], 0));
+        assertEquals(-1, t.state);
+        assertTrue(t.finished);
+        // the task's own thread counts it out once, when it ends
+        assertEquals(0, t.manager.runningCount);
     }
 }

@@ -52,7 +52,8 @@ public class DownloadQueueTest {
             assertEquals(2, uncaught.size());
             for (Throwable e : uncaught) assertTrue(e instanceof ClassCastException);
             assertTrue(results.isEmpty());
-            assertEquals(-3, q.getTasks().get(0).get(""));
+            // a task handed to a thread is marked -4, so no later pass starts it again
+            assertEquals(-4, q.getTasks().get(0).get(""));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(saved);
         }
