@@ -318,9 +318,9 @@ public class CommonUtils {
     public static String getFileExtension(String filePath) {
         String name = filePath;
         int index = name.lastIndexOf('.');
-        // Without '.' or '/', fall back to the last six characters
+        // Without '.' or '/', fall back to the last six characters (or the whole of a shorter name)
         if (index == -1 && (index = name.replace('\\', '/').lastIndexOf('/')) == -1) {
-            index = name.length() - 6;
+            index = Math.max(0, name.length() - 6);
         } else {
             index ++;
         }
@@ -341,11 +341,15 @@ public class CommonUtils {
                 c = c << 4 | low & 0xF;
             } else if (c == '+') {
                 c = ' ';
+            } else if (c > 0x7F) {
+                // a character that is not percent-encoded stays as it is
+                sb.append((char) c);
+                continue;
             }
             if ((c & 0xC0) == 0x80) {
                 code = (code << 6) | (c & 0x3F);
                 if ((--total) == 0) {
-                    c = (char) code;
+                    c = Character.isValidCodePoint(code) ? code : (char) code;
                 } else {
                     continue;
                 }
@@ -368,7 +372,7 @@ public class CommonUtils {
                 }
                 continue;
             }
-            sb.append((char) c);
+            sb.appendCodePoint(c);
         }
         return sb.toString();
     }
@@ -462,13 +466,15 @@ public class CommonUtils {
 			char c = s.charAt(i);
 			if (c == '%') {
 				result.append(decryptString("").intern());
-			} else if (c >= 0 && c <= 255) {
+			} else if (c >= 0 && c <= 127) {
 				result.append(c);
 			} else {
 				// 将一个unicode字符依指定编码表拆分成多个byte。
 				byte[] b;
+				int cp = s.codePointAt(i);
+				i += Character.charCount(cp) - 1;
 				try {
-					b = String.valueOf(c).getBytes(enc);
+					b = new String(Character.toChars(cp)).getBytes(enc);
 				} catch (Exception e) {
 					b = new byte[0];
 				}

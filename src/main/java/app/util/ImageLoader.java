@@ -15,8 +15,12 @@ import android.widget.ImageView;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Loads images on background threads, at most three at a time, keeps the
@@ -25,18 +29,18 @@ import java.util.HashMap;
 public class ImageLoader {
 	public static ImageLoader instance;
 	public Context context;
-	public HashMap<String, SoftReference<Drawable>>  memoryCache = new HashMap<String, SoftReference<Drawable>>();
+	public Map<String, SoftReference<Drawable>>  memoryCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private static String cacheDir;  
 	private ArrayList<ImageRequest> pendingRequests = new ArrayList<ImageRequest>();
 	private ArrayList<String> pendingKeys = new ArrayList<String>();
 	private ArrayList<ImageRequest> waitingRequests = new ArrayList<ImageRequest>();
-	private ArrayList<String> waitingKeys = new ArrayList<String>();
+	private List<String> waitingKeys = Collections.synchronizedList(new ArrayList<String>());
 	private BaseAdapter baseAdapter = null;
 	private RecyclerView.Adapter recyclerAdapter = null;
 	private FragmentStatePagerAdapter pagerAdapter = null;
 
-	private int mode = 0; // 1: refresh the adapter once loaded; 2 or 3: set the drawable on the view, also for repeated keys; 1000: newest request first
-	private int activeLoads = 0;
+	private int mode = 0; // 1 or 1000: refresh the adapter once loaded (1000: newest request first); 2 or 3: set the drawable on the view, also for repeated keys
+	private AtomicInteger activeLoads = new AtomicInteger();
 	private boolean running = false;
 
 	/**
@@ -176,7 +180,7 @@ public class ImageLoader {
 	}
 
 	private void loadBitmap(ImageRequest request){
-		if (mode == 1) {
+		if (mode == 1 || mode == 1000) {
 			Bitmap bitmap = ResourceHelper.loadBitmap(this.context, request.filePath);
 			Drawable drawable = new BitmapDrawable(this.context.getResources(), bitmap);
 			memoryCache.put(request.imageId, new SoftReference<Drawable>(drawable));
@@ -201,11 +205,11 @@ public class ImageLoader {
 
 	private void downloadAndLoad(ImageRequest request){
 		String name = "";
-		if (mode == 1) {
+		if (mode == 1 || mode == 1000) {
 			name = decodeString("").intern();
 			request.filePath = String.format(name, this.cacheDir, CommonUtils.hashString(request.url));
 			File file = new File(request.filePath);
-			if (!file.exists() == false && new Date().getTime() - file.lastModified() >= 30 * 60 * 1000) {
+			if (!file.exists() == false && new Date().getTime() - file.lastModified() < 30 * 60 * 1000) {
 				;
 			} else if (HttpUtil.downloadFile(request.url, request.filePath, false) >= 0) {
 				;
@@ -214,9 +218,9 @@ public class ImageLoader {
 			}
 			Bitmap bitmap = ResourceHelper.loadSampledBitmap(this.context, request.filePath);
 			Drawable drawable = new BitmapDrawable(this.context.getResources(), bitmap);
-			memoryCache.put(request.imageKey, new SoftReference<Drawable>(drawable));
 
 			if(bitmap != null){
+				memoryCache.put(request.imageKey, new SoftReference<Drawable>(drawable));
 				handler.sendEmptyMessage(1);
 			}
 		} else if (mode == 2 || mode == 3) {
@@ -224,7 +228,7 @@ public class ImageLoader {
 			request.filePath = String.format(name, this.cacheDir, CommonUtils.hashString(request.url));
 
 			File file = new File(request.filePath);
-			if (!file.exists() == false && new Date().getTime() - file.lastModified() >= 30 * 60 * 1000) {
+			if (!file.exists() == false && new Date().getTime() - file.lastModified() < 30 * 60 * 1000) {
 				;
 			} else if (HttpUtil.downloadFile(request.url, request.filePath, false) >= 0) {
 				;
@@ -233,7 +237,9 @@ public class ImageLoader {
 			}
 			Bitmap bitmap = ResourceHelper.loadBitmap(this.context, request.filePath);
 			Drawable drawable = new BitmapDrawable(this.context.getResources(), bitmap);
-			memoryCache.put(request.imageKey, new SoftReference<Drawable>(drawable));
+			if(bitmap != null){
+				memoryCache.put(request.imageKey, new SoftReference<Drawable>(drawable));
+			}
 
 			request.drawable = drawable;
 			this.sendMessage(2, request);
@@ -255,7 +261,7 @@ public class ImageLoader {
 
 	}
 
-	private void startQueue(){
+	private synchronized void startQueue(){
 		if(running == true){
 			return;
 		}
@@ -264,17 +270,23 @@ public class ImageLoader {
 			public void run(){
 				int size;
 				while((size = pendingRequests.size())>0){
-					if(activeLoads < 3){
-						activeLoads ++;
+					if(activeLoads.get() < 3){
+						final ImageRequest request;
+						synchronized (ImageLoader.this) {
+							if((size = pendingRequests.size()) == 0){
+								continue;
+							}
+							activeLoads.incrementAndGet();
 
-						int firestIndex = 0;
-						if(mode == 1000){
-							firestIndex = size - 1;
+							int firestIndex = 0;
+							if(mode == 1000){
+								firestIndex = size - 1;
 
+							}
+							request = pendingRequests.get(firestIndex);
+							pendingRequests.remove(firestIndex);
+							pendingKeys.remove(firestIndex);
 						}
-						final ImageRequest request = pendingRequests.get(firestIndex);
-						pendingRequests.remove(firestIndex);
-						pendingKeys.remove(firestIndex);
 
 						new LoadTask(request).start();
 					}else{
@@ -282,7 +294,13 @@ public class ImageLoader {
 					}
 				}
 				handler.sendEmptyMessage(1); //finish
-				running = false;
+				synchronized (ImageLoader.this) {
+					running = false;
+					// a request added after the loop ended starts the queue again
+					if(pendingRequests.size() > 0){
+						startQueue();
+					}
+				}
 			}
 		}).start();
 
@@ -295,7 +313,7 @@ public class ImageLoader {
 		handler.sendMessage(m);
 	}
 
-	public void clear(){
+	public synchronized void clear(){
 		memoryCache.clear();
 		pendingRequests.clear();
 		pendingKeys.clear();
@@ -304,17 +322,19 @@ public class ImageLoader {
 
 		ImageLoader instance = ImageLoader.instance;
 		if(instance != null){
-			instance.memoryCache.clear();
-			instance.pendingRequests.clear();
-			instance.pendingKeys.clear();
-			instance.waitingRequests.clear();
-			instance.waitingKeys.clear();
+			synchronized (instance) {
+				instance.memoryCache.clear();
+				instance.pendingRequests.clear();
+				instance.pendingKeys.clear();
+				instance.waitingRequests.clear();
+				instance.waitingKeys.clear();
+			}
 			ImageLoader.instance = null;
 		}
 
 	}
 
-	public void loadImage(ImageView imageView, String fileName, String key, boolean autoClear){
+	public synchronized void loadImage(ImageView imageView, String fileName, String key, boolean autoClear){
 		if(fileName == null){
 			imageView.setImageDrawable(null);
 			return;
@@ -336,7 +356,7 @@ public class ImageLoader {
 		startQueue();
 	}
 
-	public void loadView(View view, final String url, String key, boolean autoClear){
+	public synchronized void loadView(View view, final String url, String key, boolean autoClear){
 		boolean need = pendingKeys.contains(key);
 		if(need == true){
 			if(mode == 2 || mode  == 3){
@@ -351,7 +371,7 @@ public class ImageLoader {
 		startQueue();
 	}
 
-	public void loadImageFromUrl(final ImageView imageView, final String url,  String key, boolean autoClear){
+	public synchronized void loadImageFromUrl(final ImageView imageView, final String url,  String key, boolean autoClear){
 		if(url == null){
 			imageView.setImageDrawable(null);
 			return;
@@ -407,7 +427,7 @@ public class ImageLoader {
 			}else{
 				downloadAndLoad(request);
 			}
-			activeLoads --;
+			activeLoads.decrementAndGet();
 		}
 	}
 

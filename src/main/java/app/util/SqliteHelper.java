@@ -146,6 +146,7 @@ public class SqliteHelper {
                 }
 
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -74,24 +74,26 @@ public class ZipUtils {
         if (srcFile.isFile()) {
             ZipEntry zipEntry = new ZipEntry(file);
             FileInputStream in = new FileInputStream(srcFile);
+            try {
+                // files with certain extensions are stored without compression
+                String name = srcFile.getName().toLowerCase();
 
-            // files with certain extensions are stored without compression
-            String name = srcFile.getName().toLowerCase();
+                if (name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern())) {
+                    //uncompressed
+                    zipEntry.setCrc(computeCrc(srcFile));
+                    zipEntry.setMethod(ZipEntry.STORED);
+                    zipEntry.setCompressedSize(srcFile.length());
+                }
 
-            if (name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern()) || name.endsWith(decodeString("").intern())) {
-                //uncompressed
-                zipEntry.setCrc(computeCrc(srcFile));
-                zipEntry.setMethod(ZipEntry.STORED);
-                zipEntry.setCompressedSize(srcFile.length());
+
+                zos.putNextEntry(zipEntry);
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) != -1)
+                    zos.write(buf, 0, len);
+            } finally {
+                in.close();
             }
-
-
-            zos.putNextEntry(zipEntry);
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1)
-                zos.write(buf, 0, len);
-            in.close();
 
             zos.closeEntry();
         } else {
@@ -118,19 +120,24 @@ public class ZipUtils {
      * @throws IOException
      */
     public static void zipPath(String src, String out, boolean contentsOnly) throws IOException {
-        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out));
-        File srcFile = new File(src);
+        FileOutputStream fos = new FileOutputStream(out);
+        ZipOutputStream zos = new ZipOutputStream(fos);
+        try {
+            File srcFile = new File(src);
 
-        if (!contentsOnly || srcFile.isFile()) {
-            addToZip(srcFile.getParent() + File.separator, srcFile.getName(), zos);
-        } else {
-            for (File file : srcFile.listFiles()) {
-                addToZip(file.getParent() + File.separator, file.getName(), zos);
+            if (!contentsOnly || srcFile.isFile()) {
+                addToZip(srcFile.getParent() + File.separator, srcFile.getName(), zos);
+            } else {
+                for (File file : srcFile.listFiles()) {
+                    addToZip(file.getParent() + File.separator, file.getName(), zos);
+                }
             }
-        }
 
-        zos.finish();
-        zos.close();
+            zos.finish();
+            zos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     public static long computeCrc(File file) throws IOException {
@@ -276,18 +283,18 @@ public class ZipUtils {
     /**
      * Extracts the specified {@link ZipEntry} to a given destination
      */
-    public static void extractEntry(ZipInputStream zis, ZipEntry entry, String to, boolean overwrite) {
+    public static void extractEntry(ZipInputStream zis, ZipEntry entry, String to, boolean overwrite) throws IOException {
         // skip entries whose names would escape the destination folder
         String entryName = entry.getName().replace('\\', '/');
         if (entryName.startsWith("/") || ("/" + entryName + "/").contains("/../")) {
             return;
         }
 
-        FileUtil.makeDirs(to, false);
+        mkdirsFor(to, entry.isDirectory());
 
         File toFile = new File(to);
 
-        if (toFile.exists()) {
+        if (toFile.exists() && !entry.isDirectory()) {
             if (overwrite) {
                 toFile.delete();
                 try {
@@ -316,9 +323,9 @@ public class ZipUtils {
             }
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (fos != null)
                 try {

@@ -22,6 +22,7 @@ public class CommonUtilsTest {
         assertEquals("gz", CommonUtils.getFileExtension("/a/c.tar.gz"));
         assertEquals("name", CommonUtils.getFileExtension("/a/name"));
         assertEquals("efghij", CommonUtils.getFileExtension("abcdefghij"));
+        assertEquals("abc", CommonUtils.getFileExtension("abc"));
         assertEquals("b", CommonUtils.substringBetween("a[b]c]", "[", "]"));
         assertEquals("a[b", CommonUtils.substringBetween("a[b]c", null, "]"));
         assertNull(CommonUtils.substringBetween("a[b", "[", "]"));
@@ -32,8 +33,10 @@ public class CommonUtilsTest {
     @Test
     public void percentCodingOfMultiByteUtf8() {
         assertEquals("中é a", CommonUtils.percentDecode("%E4%B8%ad%C3%A9+a"));
-        String encoded = CommonUtils.percentEncode("aé中", "UTF-8");
-        assertTrue(encoded, encoded.matches("aé.*E4.*B8.*AD"));
+        assertEquals("\uD83D\uDE00", CommonUtils.percentDecode("%F0%9F%98%80"));
+        assertEquals("二é x", CommonUtils.percentDecode("二é%20x"));
+        String encoded = CommonUtils.percentEncode("aé中\uD83D\uDE00", "UTF-8");
+        assertTrue(encoded, encoded.matches("a.*C3.*A9.*E4.*B8.*AD.*F0.*9F.*98.*80"));
     }
 
     @Test

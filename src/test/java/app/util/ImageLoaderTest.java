@@ -61,16 +61,19 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void modeOneRefreshesAdapterWhenImageIsLoaded() throws Exception {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, 0);
-        AtomicInteger changes = new AtomicInteger();
-        adapter.registerDataSetObserver(new DataSetObserver() {
-            @Override public void onChanged() { changes.incrementAndGet(); }
-        });
-        ImageLoader loader = new ImageLoader(activity, adapter, 1);
-        loader.loadImage(new ImageView(activity), png(), "k", false);
-        // one refresh when the queue empties, one when the bitmap is in the cache
-        await(() -> changes.get() == 2);
-        assertEquals(3, ((BitmapDrawable) loader.memoryCache.get("k").get()).getBitmap().getHeight());
+    public void modesOneAndThousandRefreshAdapterWhenImageIsLoaded() throws Exception {
+        String png = png();
+        for (int mode : new int[] {1, 1000}) {
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, 0);
+            AtomicInteger changes = new AtomicInteger();
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override public void onChanged() { changes.incrementAndGet(); }
+            });
+            ImageLoader loader = new ImageLoader(activity, adapter, mode);
+            loader.loadImage(new ImageView(activity), png, "k", false);
+            // one refresh when the queue empties, one when the bitmap is in the cache
+            await(() -> changes.get() == 2);
+            assertEquals(3, ((BitmapDrawable) loader.memoryCache.get("k").get()).getBitmap().getHeight());
+        }
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -64,6 +66,19 @@ public class ZipUtilsTest {
         ZipUtils.extractZipFile(zip.getPath(), out + "/", false);
         assertEquals("other/3.txt", read(out, "other/3.txt"));
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+    }
+
+    @Test
+    public void readErrorInAnEntryIsThrownNotCounted() throws Exception {
+        write("src/a.txt", "hello archive");
+        File zip = new File(tmp.getRoot(), "bad.zip");
+        ZipUtils.zipPath(tmp.getRoot() + "/src", zip.getPath(), true);
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        bytes[text.indexOf("hello archive")] = 'j'; // the stored data no longer matches its CRC
+        Files.write(zip.toPath(), bytes);
+        String out = tmp.newFolder("out") + "/";
+        assertThrows(ZipException.class, () -> ZipUtils.extractZipEntriesWithPrefix(zip.getPath(), "", out, false));
     }
 
     @Test
