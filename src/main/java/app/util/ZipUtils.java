@@ -290,7 +290,7 @@ public class ZipUtils {
             return;
         }
 
-        mkdirsFor(to, entry.isDirectory());
+        FileUtil.makeDirs(to, entry.isDirectory());
 
         File toFile = new File(to);
 
