@@ -257,14 +257,18 @@ public class HttpUtil {
         return urlConnection;
     }
 
-    // a redirect is followed through the first request's proxy, with its headers and timeouts
+    // a redirect is followed through the first request's proxy, with its timeouts;
+    // its headers, cookies among them, go on only to the same host over the same or a safer scheme
     private static HttpURLConnection openRedirectConnection(URL urlObject, Proxy proxy, HttpURLConnection first, Map<String, List<String>> headers) throws IOException {
         HttpURLConnection urlConnection = (HttpURLConnection) (proxy == null ? urlObject.openConnection() : urlObject.openConnection(proxy));
         urlConnection.setConnectTimeout(first.getConnectTimeout());
         urlConnection.setReadTimeout(first.getReadTimeout());
-        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-            for (String value : header.getValue()) {
-                urlConnection.addRequestProperty(header.getKey(), value);
+        URL from = first.getURL();
+        if (urlObject.getHost().equalsIgnoreCase(from.getHost()) && (urlObject.getProtocol().equals(from.getProtocol()) || urlConnection instanceof HttpsURLConnection)) {
+            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                for (String value : header.getValue()) {
+                    urlConnection.addRequestProperty(header.getKey(), value);
+                }
             }
         }
         return urlConnection;
