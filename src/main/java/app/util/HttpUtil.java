@@ -258,7 +258,7 @@ public class HttpUtil {
     }
 
     // a redirect is followed through the first request's proxy, with its timeouts;
-    // its headers, cookies among them, go on only to the same host over the same or a safer scheme
+    // its headers, cookies among them, go on only to the same host over the same or a safer scheme; elsewhere it gets the default ones
     private static HttpURLConnection openRedirectConnection(URL urlObject, Proxy proxy, HttpURLConnection first, Map<String, List<String>> headers) throws IOException {
         HttpURLConnection urlConnection = (HttpURLConnection) (proxy == null ? urlObject.openConnection() : urlObject.openConnection(proxy));
         urlConnection.setConnectTimeout(first.getConnectTimeout());
@@ -270,6 +270,9 @@ public class HttpUtil {
                     urlConnection.addRequestProperty(header.getKey(), value);
                 }
             }
+        } else {
+            urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
+            urlConnection.setRequestProperty(decodeString("").intern(), decodeString("").intern());
         }
         return urlConnection;
     }
