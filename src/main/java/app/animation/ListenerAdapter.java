@@ -25,15 +25,15 @@ public abstract class ListenerAdapter implements ListenableAnimation.Listener {
     }
 
     @Override
-    public void onEnd(ListenableAnimation runnable) {
+    public void onEnd(ListenableAnimation animation) {
     }
 
     @Override
-    public void onRepeat(ListenableAnimation runnable) {
+    public void onRepeat(ListenableAnimation animation) {
     }
 
     @Override
-    public void onCancel(ListenableAnimation runnable) {
+    public void onCancel(ListenableAnimation animation) {
 
     }
 }

@@ -33,15 +33,15 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
             }
         }
         for (Method method : declaredMethods) {
-            OnLifecycleEvent onLifecycleEvent = (OnLifecycleEvent) method.getAnnotation(OnLifecycleEvent.class);
+            OnLifecycleEvent onLifecycleEvent = method.getAnnotation(OnLifecycleEvent.class);
             if (onLifecycleEvent != null) {
                 Class<?>[] parameterTypes = method.getParameterTypes();
-                int i = 0;
+                int callType = 0;
                 if (parameterTypes.length > 0) {
                     if (!parameterTypes[0].isAssignableFrom(LifecycleOwner.class)) {
                         throw new IllegalArgumentException(decryptString("").intern());
                     }
-                    i = 1;
+                    callType = 1;
                 }
                 Lifecycle.Event value = onLifecycleEvent.value();
                 if (parameterTypes.length > 1) {
@@ -51,12 +51,12 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
                     if (value != Lifecycle.Event.ON_ANY) {
                         throw new IllegalArgumentException(decryptString("").intern());
                     }
-                    i = 2;
+                    callType = 2;
                 }
                 if (parameterTypes.length > 2) {
                     throw new IllegalArgumentException(decryptString("").intern());
                 }
-                addMethod(hashMap, new MethodReference(i, method), value, cls);
+                addMethod(hashMap, new MethodReference(callType, method), value, cls);
             }
         }
         CallbackInfo callbackInfo = new CallbackInfo(hashMap);
@@ -71,11 +71,11 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
 
     private void invokeCallback(MethodReference methodReference, LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
         try {
-            int i = methodReference.eventType;
-            if (i != 0) {
-                if (i == 1) {
+            int callType = methodReference.callType;
+            if (callType != 0) {
+                if (callType == 1) {
                     methodReference.method.invoke(this.mWrapped, lifecycleOwner);
-                } else if (i == 2) {
+                } else if (callType == 2) {
                     methodReference.method.invoke(this.mWrapped, lifecycleOwner, event);
                 }
             } else {
@@ -95,10 +95,10 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
 
     private void invokeCallbacks(List<MethodReference> list, LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
         if (list != null) {
-            int size = list.size() - 1;
-            while (size >= 0) {
-                invokeCallback(list.get(size), lifecycleOwner, event);
-                size--;
+            int i = list.size() - 1;
+            while (i >= 0) {
+                invokeCallback(list.get(i), lifecycleOwner, event);
+                i--;
             }
         }
     }
@@ -185,11 +185,11 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
     }
 
     static class MethodReference {
-        final int eventType;
+        final int callType;
         final Method method;
 
-        MethodReference(int i, Method method) {
-            this.eventType = i;
+        MethodReference(int callType, Method method) {
+            this.callType = callType;
             this.method = method;
             this.method.setAccessible(true);
         }
@@ -221,12 +221,12 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
                 return false;
             }
             MethodReference methodReference = (MethodReference) obj;
-            return this.eventType == methodReference.eventType && this.method.getName().equals(methodReference.method.getName());
+            return this.callType == methodReference.callType && this.method.getName().equals(methodReference.method.getName());
         }
 
         @Override
         public int hashCode() {
-            return (this.eventType * 31) + this.method.getName().hashCode();
+            return (this.callType * 31) + this.method.getName().hashCode();
         }
     }
 }
