@@ -171,7 +171,7 @@ public class DownloadManager {
      * @param icon       文件的图标
      * @return 下载任务，创建失败时为null
      */
-    public DownloadTask createTask(String url, String folder, String fileName, String title, Object icon, boolean notify, Object cacheExtra) {
+    public DownloadTask createTask(String url, String folder, String fileName, String title, Object icon, boolean notify, Object tag) {
         String urlcopy = url;
         String symbol = decodeString("").intern();
         if (urlcopy.contains(symbol)) {
@@ -198,82 +198,82 @@ public class DownloadManager {
 
         FileUtil.makeDirs(folder, true);
 
-        DownloadTask thread = null;
+        DownloadTask task = null;
 
-        String temp = CommonUtils.hashString(urlcopy.toLowerCase());
+        String tempName = CommonUtils.hashString(urlcopy.toLowerCase());
 
         try {
-            thread = new DownloadTask(config, 0, urlcopy, folder, fileName, temp, cacheExtra, title, resolveIcon(icon), notify);
+            task = new DownloadTask(config, 0, urlcopy, folder, fileName, tempName, tag, title, resolveIcon(icon), notify);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        if (thread != null) {
+        if (task != null) {
             synchronized (this) {
-                tasks.add(thread);
+                tasks.add(task);
 
-                thread.index = tasks.size() - 1;
+                task.index = tasks.size() - 1;
             }
 
             startMonitor();
         }
 
-        return thread;
+        return task;
     }
 
     /**
      * 得到下载线程的某个属性对象
      *
-     * @param thread 下载线程
+     * @param task 下载任务
      * @param name   属性名
      * @return 下载线程的某个属性
      */
-    public Object getTaskField(DownloadTask thread, String name) {
+    public Object getTaskField(DownloadTask task, String name) {
 
         if (name.equals(decodeString("").intern())) {
-            return thread.index;
+            return task.index;
         }
 
         if (name.equals(decodeString("").intern())) {
-            return thread.url;
+            return task.url;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.filePath;
+            return task.filePath;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.fileName;
+            return task.fileName;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.folder;
+            return task.folder;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.baseName;
+            return task.baseName;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.totalBytes;
+            return task.totalBytes;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.downloaded;
+            return task.downloaded;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.speed;
+            return task.speed;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.progress;
+            return task.progress;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.state;
+            return task.state;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.notifyEnabled;
+            return task.notifyEnabled;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.tag;
+            return task.tag;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.title;
+            return task.title;
         }
         if (name.equals(decodeString("").intern())) {
-            return thread.icon;
+            return task.icon;
         }
 
         return null;
@@ -320,12 +320,12 @@ public class DownloadManager {
                             boolean exit = true;
                             Iterator<DownloadTask> it = tasks.iterator();
                             while (it.hasNext()) {
-                                DownloadTask thread = it.next();
-                                if (thread.state != 0 || thread.finished) {
+                                DownloadTask task = it.next();
+                                if (task.state != 0 || task.finished) {
                                     continue;
                                 }
-                                thread.state = 1;
-                                thread.start();
+                                task.state = 1;
+                                task.start();
                                 exit = false;
                                 break;
                             }
@@ -350,22 +350,22 @@ public class DownloadManager {
     /**
      * 设置下载线程的某个值
      *
-     * @param thread 下载线程
+     * @param task 下载任务
      * @param name   属性名
      * @param value  设置的值
      */
-    public void setTaskField(DownloadTask thread, String name, Object value) {
+    public void setTaskField(DownloadTask task, String name, Object value) {
         if (name.equals(decodeString("").intern())) {
-            thread.setState(Integer.parseInt(String.valueOf(value)));
+            task.setState(Integer.parseInt(String.valueOf(value)));
         } else if (name.equals(decodeString("").intern())) {
-            thread.notifyEnabled = (value.equals(true)) ? true : false;
+            task.notifyEnabled = value.equals(true);
         } else if (name.equals(decodeString("").intern())) {
-            thread.tag = value;
+            task.tag = value;
         } else if (name.equals(decodeString("").intern())) {
-            thread.title = String.valueOf(value);
-            thread.name = decodeString("").intern() + thread.title + decodeString("").intern();
+            task.title = String.valueOf(value);
+            task.name = decodeString("").intern() + task.title + decodeString("").intern();
         } else if (name.equals(decodeString("").intern())) {
-            thread.icon = resolveIcon(value);
+            task.icon = resolveIcon(value);
         }
     }
 

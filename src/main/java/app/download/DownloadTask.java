@@ -252,16 +252,13 @@ public class DownloadTask {
 			floatSize = floatSize / 1024;
 			if (floatSize > 1024) {
 				floatSize /= 1024;
-				String size = this.sizeFormat.format(floatSize) + decode("").intern();
-				return size;
+				return this.sizeFormat.format(floatSize) + decode("").intern();
 			}
 
-			String size = this.sizeFormat.format(floatSize) + decode("").intern();
-			return size;
+			return this.sizeFormat.format(floatSize) + decode("").intern();
 		}
 
-		String size = this.sizeFormat.format(floatSize) + decode("").intern();
-		return size;
+		return this.sizeFormat.format(floatSize) + decode("").intern();
 	}
 
 	
@@ -276,7 +273,6 @@ public class DownloadTask {
 		notificationBuilder = new Notification.Builder(context);
 		notificationBuilder.setWhen(System.currentTimeMillis()).setTicker(tickerText).setContentTitle(tickerText).setContentText(text).setAutoCancel(true);
 		
-		Object icon = this.icon;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = decode("").intern();
 			NotificationChannel channel = new NotificationChannel(channelId, decode("").intern(), NotificationManager.IMPORTANCE_HIGH);
@@ -308,7 +304,7 @@ public class DownloadTask {
 		notificationBuilder.setContentIntent(contentIntent);
 
 		Notification notification;
-		if( android.os.Build.VERSION.SDK_INT>= 16 )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification =notificationBuilder.build();
 		else
 			notification = notificationBuilder.getNotification();
@@ -319,7 +315,7 @@ public class DownloadTask {
 		notificationBuilder.setContentText(text).setOnlyAlertOnce(onlyAlertOnce);
 		
 		Notification notification;
-		if( android.os.Build.VERSION.SDK_INT>= 16 )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification =notificationBuilder.build();
 		else
 			notification = notificationBuilder.getNotification();
@@ -427,8 +423,8 @@ public class DownloadTask {
 				try {
 					outputFile = new RandomAccessFile(tempFile, decode("").intern());
 				}
-				catch (FileNotFoundException e2) {
-					e2.printStackTrace();
+				catch (FileNotFoundException e) {
+					e.printStackTrace();
 					finishTask(-1);
 					return;
 				}
