@@ -309,13 +309,13 @@ public class ViewFactory {
     }
 
     // Parses key=value entries and applies each to the view; false as soon as one fails
-    public boolean applyAttributes(AttributeSetter view, String id) {
+    public boolean applyAttributes(AttributeSetter view, String attributes) {
 
-        id = id.replace(xorDecode("").intern(), xorDecode("").intern());
-        id = id.replace(xorDecode("").intern(), xorDecode("").intern());
-        id = id.replace(xorDecode("").intern(), "");
+        attributes = attributes.replace(xorDecode("").intern(), xorDecode("").intern());
+        attributes = attributes.replace(xorDecode("").intern(), xorDecode("").intern());
+        attributes = attributes.replace(xorDecode("").intern(), "");
 
-        for (String p : id.split(xorDecode("").intern())) {
+        for (String p : attributes.split(xorDecode("").intern())) {
             if (p.startsWith(xorDecode("").intern()) ||
                     p.startsWith(xorDecode("").intern())) {
                 continue;
@@ -326,7 +326,7 @@ public class ViewFactory {
                     String val = p.substring(pos + 1);
                     try {
                         view.setAttribute(key.toLowerCase(), val);
-                    } catch (Exception ee) {
+                    } catch (Exception e) {
                         return false;
                     }
                 }
