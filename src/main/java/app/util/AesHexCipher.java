@@ -59,8 +59,7 @@ public class AesHexCipher {
         KeyGenerator kgen = KeyGenerator.getInstance(decodeString("").intern());
         SecureRandom sr = null;
 
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk > android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
             sr = SecureRandom.getInstance(decodeString("").intern(), decodeString("").intern());
         } else {
             sr = SecureRandom.getInstance(decodeString("").intern());
@@ -69,17 +68,16 @@ public class AesHexCipher {
         sr.setSeed(seed);
         kgen.init(256, sr);
         SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
-        return raw;
+        return skey.getEncoded();
     }
 
 
-    public static byte[] hexToBytes(String res) {
-        int size = res.length();
+    public static byte[] hexToBytes(String hex) {
+        int size = hex.length();
 
         byte[] ret = new byte[size / 2];
         for (int i = 0; i < size / 2; ++i) {
-            ret[i] = (byte) ((Integer.valueOf(res.substring(i * 2, i * 2 + 2), 16)).byteValue());
+            ret[i] = Integer.valueOf(hex.substring(i * 2, i * 2 + 2), 16).byteValue();
         }
         return ret;
     }

@@ -32,13 +32,13 @@ public class ByteArrayUtils {
 
     public static byte[] copyRange(byte[] src, int from, int to) {
         byte[] out;
-        int a = (to - from);
+        int length = (to - from);
 
-        if (a < 1) {
+        if (length < 1) {
             return null;
         }
 
-        out = new byte[a];
+        out = new byte[length];
 
         for (int i = from, c = 0; i < to; i++, c++) {
             out[c] = src[i];
@@ -48,28 +48,28 @@ public class ByteArrayUtils {
     }
 
     public static byte[] extractBetween(byte[] src, byte[] from, byte[] to, int fromOffset) {
-        int a = indexOf(src, from, fromOffset);
-        if (a == -1) {
+        int index = indexOf(src, from, fromOffset);
+        if (index == -1) {
             return null;
         }
 
         byte[] out;
-        int start = a + from.length;
-        a = indexOf(src, to, start);
+        int start = index + from.length;
+        index = indexOf(src, to, start);
 
-        if (a == -1) {
+        if (index == -1) {
             return null;
         }
 
-        int s = (a - start);
+        int length = (index - start);
 
-        if (s < 1) {
+        if (length < 1) {
             return null;
         }
 
-        out = new byte[s];
+        out = new byte[length];
 
-        for (int i = start, c = 0; i < a; i++, c++) {
+        for (int i = start, c = 0; i < index; i++, c++) {
             out[c] = src[i];
         }
 
@@ -86,9 +86,9 @@ public class ByteArrayUtils {
     }
 
     public static int indexOf(byte[] data, byte[] pattern, int fromOffset) {
-        KmpMatcher src = new KmpMatcher();
-        src.setPattern(pattern);
-        return src.search(data, fromOffset);
+        KmpMatcher matcher = new KmpMatcher();
+        matcher.setPattern(pattern);
+        return matcher.search(data, fromOffset);
     }
 
     static class KmpMatcher {
