@@ -32,9 +32,9 @@ public class CommonUtils {
 		    char str[] = new char[j * 2];
 		    int k = 0;
 		    for (int i = 0; i < j; i++) {
-		        byte byte0 = bytes[i];
-		        str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-		        str[k++] = hexDigits[byte0 & 0xf];
+		        byte b = bytes[i];
+		        str[k++] = hexDigits[b >>> 4 & 0xf];
+		        str[k++] = hexDigits[b & 0xf];
 		    }
 		    return new String(str);
 		} catch (Exception e) {
@@ -121,9 +121,8 @@ public class CommonUtils {
     }
     
     public static String getMimeType(File file) {
-        int api = Build.VERSION.SDK_INT;
         String type = null;
-        if (api >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 type = Files.probeContentType(Paths.get(file.toURI()));
             } catch (Exception e) {
@@ -272,9 +271,9 @@ public class CommonUtils {
 		    char str[] = new char[j * 2];
 		    int k = 0;
 		    for (int i = 0; i < j; i++) {
-		        byte byte0 = md[i];
-		        str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-		        str[k++] = hexDigits[byte0 & 0xf];
+		        byte b = md[i];
+		        str[k++] = hexDigits[b >>> 4 & 0xf];
+		        str[k++] = hexDigits[b & 0xf];
 		    }
 		    return new String(str);
 		} catch (Exception e) {
@@ -316,16 +315,14 @@ public class CommonUtils {
     }
     
     public static String getFileExtension(String filePath) {
-        String name = filePath;
-        int index = name.lastIndexOf('.');
+        int index = filePath.lastIndexOf('.');
         // Without '.' or '/', fall back to the last six characters (or the whole of a shorter name)
-        if (index == -1 && (index = name.replace('\\', '/').lastIndexOf('/')) == -1) {
-            index = Math.max(0, name.length() - 6);
+        if (index == -1 && (index = filePath.replace('\\', '/').lastIndexOf('/')) == -1) {
+            index = Math.max(0, filePath.length() - 6);
         } else {
             index ++;
         }
-        String extension = name.substring(index);
-        return extension;
+        return filePath.substring(index);
     }
     
     public static String percentDecode(String string) {
