@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
@@ -37,11 +38,11 @@ public class FileUriHelper {
         return builder.toString();
     }
 
-    public static void attachFileUri(Context mContext, Intent intent, File file, String type) {
+    public static void attachFileUri(Context context, Intent intent, File file, String type) {
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            uri = FileProvider.getUriForFile(mContext, String.format(decodeText("").intern(), mContext.getPackageName()), file);
+            uri = FileProvider.getUriForFile(context, String.format(decodeText("").intern(), context.getPackageName()), file);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             uri = Uri.fromFile(file);
@@ -49,22 +50,22 @@ public class FileUriHelper {
         intent.setDataAndType(uri, type);
     }
 
-    public static Uri getFileUri(Context mContext, File file) {
+    public static Uri getFileUri(Context context, File file) {
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24 ) {
-            uri = FileProvider.getUriForFile(mContext, String.format(decodeText("").intern(), mContext.getPackageName()), file);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            uri = FileProvider.getUriForFile(context, String.format(decodeText("").intern(), context.getPackageName()), file);
         } else {
             uri = Uri.fromFile(file);
         }
         return uri;
     }
 
-    public static Uri getShareableUri(Context mContext, String path) {
-        String lpath = path.toLowerCase();
-        if ((lpath.startsWith(decodeText("").intern())
-          || lpath.startsWith(decodeText("").intern())) && Build.VERSION.SDK_INT >= 24) {
+    public static Uri getShareableUri(Context context, String path) {
+        String lowerPath = path.toLowerCase();
+        if ((lowerPath.startsWith(decodeText("").intern())
+          || lowerPath.startsWith(decodeText("").intern())) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                return FileProvider.getUriForFile(mContext, String.format(decodeText("").intern(), mContext.getPackageName()), new File(path));
+                return FileProvider.getUriForFile(context, String.format(decodeText("").intern(), context.getPackageName()), new File(path));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -74,18 +75,18 @@ public class FileUriHelper {
 
     public static boolean requestMissingPermissions(Activity activity, String[] permissions) {
         boolean requestNeeded = false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return requestNeeded;
         }
-        ArrayList missings = new ArrayList();
+        ArrayList<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if ((ContextCompat.checkSelfPermission(activity, permission) != 0)
+            if ((ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
                     || (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))) {
-                missings.add(permission);
+                missing.add(permission);
             }
         }
-        if (missings.size() > 0) {
-            ActivityCompat.requestPermissions(activity, (String[])missings.toArray(new String[missings.size()]), 60542);
+        if (missing.size() > 0) {
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), 60542);
             requestNeeded = true;
         }
         return requestNeeded;
