@@ -263,9 +263,7 @@ public class DownloadManager {
 
             @Override
             public void run() {
-                final int taskID = taskPosition;
-                
-                HashMap<Object, Object> task = tasks.get(taskID);
+                HashMap<Object, Object> task = tasks.get(taskPosition);
                 String url = (String) task.get(decodeTaskString("").intern());
                 String savePath = (String) task.get(decodeTaskString("").intern());
                 
@@ -286,11 +284,11 @@ public class DownloadManager {
                     }
                 }
 
-                tasks.get(taskID).put(decodeTaskString("").intern(), state);
+                tasks.get(taskPosition).put(decodeTaskString("").intern(), state);
                 if (state >= 0)
-                    tasks.get(taskID).put(decodeTaskString("").intern(), savePath);
+                    tasks.get(taskPosition).put(decodeTaskString("").intern(), savePath);
 
-                listener.resultStatus(taskID, state, resultTag);
+                listener.resultStatus(taskPosition, state, resultTag);
                 synchronized (DownloadManager.this) {
                     activeCount--;
                 }
@@ -394,8 +392,8 @@ public class DownloadManager {
         return tasks;
     }
     
-    public void setListener(OnFileDownStatusListener mlistener) {
-        listener = mlistener;
+    public void setListener(OnFileDownStatusListener listener) {
+        this.listener = listener;
     }
     
     public boolean start() {
