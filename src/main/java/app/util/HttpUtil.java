@@ -38,41 +38,41 @@ import javax.net.ssl.SSLContext;
 public class HttpUtil {
     private static CookieManager mCookieManager;
 
-    public static Intent openIntent(Context context, String bogusIntent) {
+    public static Intent openIntent(Context context, String path) {
         Intent intent;
         String intentAction = decodeString("").intern();
         if (context == null) {
             intent = new Intent();
             intent.setAction(intentAction);
-            intent.setData(FileUriHelper.getShareableUri(context, bogusIntent));
+            intent.setData(FileUriHelper.getShareableUri(context, path));
             return intent;
         }
-        String[] pkg = decodeString("").intern().split(decodeString("").intern());
+        String[] packages = decodeString("").intern().split(decodeString("").intern());
         PackageManager packageManager = context.getPackageManager();
-        Intent intent2 = null;
-        int length = pkg.length;
+        Intent launchIntent = null;
+        int length = packages.length;
         int i = 0;
         while (true) {
             if (i >= length) {
                 break;
             }
-            intent = packageManager.getLaunchIntentForPackage(pkg[i]);
+            intent = packageManager.getLaunchIntentForPackage(packages[i]);
             if (intent != null) {
-                intent2 = intent;
+                launchIntent = intent;
                 break;
             }
             i++;
-            intent2 = intent;
+            launchIntent = intent;
         }
-        if (intent2 != null) {
-            intent = intent2;
+        if (launchIntent != null) {
+            intent = launchIntent;
             intent.setAction(intentAction);
             intent.addCategory(decodeString("").intern());
         } else {
             intent = new Intent();
             intent.setAction(intentAction);
         }
-        intent.setData(FileUriHelper.getShareableUri(context, bogusIntent));
+        intent.setData(FileUriHelper.getShareableUri(context, path));
         return intent;
     }
 
@@ -93,8 +93,8 @@ public class HttpUtil {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         if (urlConn == null) {
             return -1;
@@ -102,18 +102,18 @@ public class HttpUtil {
         InputStream inputStream;
         try {
             inputStream = urlConn.getInputStream();
-        } catch (IOException e6) {
-            e6.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return -1;
         }
         try {
             fileCopy.createNewFile();
-        } catch (IOException e5) {
-            e5.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             try {
                 inputStream.close();
-            } catch (IOException e7) {
-                e7.printStackTrace();
+            } catch (IOException e1) {
+                e1.printStackTrace();
             }
             return -1;
         }
@@ -127,24 +127,24 @@ public class HttpUtil {
                 }
                 outputStream.write(buf, 0, length);
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             try {
                 fileCopy.delete();
-            } catch (Exception e3) {
-                e1.printStackTrace();
+            } catch (Exception e1) {
+                e.printStackTrace();
             }
             response = -1;
         } finally {
             try {
                 outputStream.close();
-            } catch (IOException e12) {
-                e12.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             try {
                 inputStream.close();
-            } catch (IOException e122) {
-                e122.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if (response == 0) {
@@ -153,8 +153,8 @@ public class HttpUtil {
             }
             try {
                 fileCopy.renameTo(file);
-            } catch (Exception e1222) {
-                e1222.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return response;
@@ -173,7 +173,7 @@ public class HttpUtil {
             if (customHeaders != null) {
                 String[] headers = customHeaders.split(decodeString("").intern());
                 for (int i = 0; i < headers.length; i++) {
-                    int index = headers[i].indexOf(61);
+                    int index = headers[i].indexOf('=');
                     if (index != -1) {
                         urlConnection.setRequestProperty(headers[i].substring(0, index).trim(), headers[i].substring(index + 1).trim());
                     }
@@ -287,10 +287,10 @@ public class HttpUtil {
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod(decodeString("").intern());
             String data = postData.trim();
-            int begin = data.indexOf(123);
+            int begin = data.indexOf('{');
             String key = decodeString("").intern();
             // a body starting with '{' or '[' is sent as is, anything else as form fields
-            if (begin == 0 || data.indexOf(91) == 0) {
+            if (begin == 0 || data.indexOf('[') == 0) {
                 urlConnection.setRequestProperty(decodeString("").intern(), charset);
                 urlConnection.setRequestProperty(key, decodeString("").intern() + charset);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), charset));
@@ -304,14 +304,14 @@ public class HttpUtil {
                 for (int i = 0; i < fields.length; i++) {
                     int valIndex = fields[i].indexOf(decodeString("").intern());
                     if (valIndex != -1) {
-                        String bogus = decodeString("").intern();
+                        String replacement = decodeString("").intern();
                         if (i == 0) {
                             out2.write(fields[i].substring(0, valIndex + 1).getBytes());
-                            out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), bogus).getBytes(charset));
+                            out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
                         } else {
-                            out2.write(38);
+                            out2.write('&');
                             out2.write(fields[i].substring(0, valIndex + 1).getBytes());
-                            out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), bogus).getBytes(charset));
+                            out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
                         }
                     }
                 }
@@ -323,7 +323,6 @@ public class HttpUtil {
     }
 
     public static String getCookieString(String urlString) {
-        String cookie;
         if (urlString == null) {
             return null;
         }
@@ -342,10 +341,9 @@ public class HttpUtil {
             try {
                 URI uri = new URI(urlString);
                 CookieStore cs = getCookieManager().getCookieStore();
-                for (HttpCookie c2 : cs.getCookies()) {
-                    if (cookieMatches(c2, uri)) {
-                        cookie = allCookies + c2.getName() + keyValueSeparator + c2.getValue() + nextItem;
-                        allCookies = cookie;
+                for (HttpCookie c : cs.getCookies()) {
+                    if (cookieMatches(c, uri)) {
+                        allCookies = allCookies + c.getName() + keyValueSeparator + c.getValue() + nextItem;
                     }
                 }
                 return allCookies;
@@ -416,7 +414,7 @@ public class HttpUtil {
                 urlConnection = (HttpURLConnection) urlObject.openConnection();
             } else {
                 String proxyHost = httpProxy;
-                int splitIndex = proxyHost.indexOf(58);
+                int splitIndex = proxyHost.indexOf(':');
                 if (splitIndex != -1) {
                     proxyHost = httpProxy.substring(0, splitIndex);
                     proxyPort = Integer.parseInt(httpProxy.substring(splitIndex + 1));
@@ -433,7 +431,7 @@ public class HttpUtil {
             if (customHeaders != null) {
                 String[] headers = customHeaders.split(decodeString("").intern());
                 for (int i = 0; i < headers.length; i++) {
-                    int index = headers[i].indexOf(61);
+                    int index = headers[i].indexOf('=');
                     if (index != -1) {
                         urlConnection.setRequestProperty(headers[i].substring(0, index).trim(), headers[i].substring(index + 1).trim());
                     }
@@ -516,10 +514,10 @@ public class HttpUtil {
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod(decodeString("").intern());
             String data = postData.trim();
-            int begin = data.indexOf(123);
+            int begin = data.indexOf('{');
             String key = decodeString("").intern();
             // a body starting with '{' or '[' is sent as is, anything else as form fields
-            if (begin == 0 || data.indexOf(91) == 0) {
+            if (begin == 0 || data.indexOf('[') == 0) {
                 urlConnection.setRequestProperty(decodeString("").intern(), charset);
                 urlConnection.setRequestProperty(key, decodeString("").intern() + charset);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), charset));
@@ -548,16 +546,16 @@ public class HttpUtil {
                     out2.write(postDataBuffer.toString().getBytes());
                 } else {
                     for (i = 0; i < fields.length; i++) {
-                        int valIndex2 = fields[i].indexOf(decodeString("").intern());
-                        if (valIndex2 != -1) {
-                            String bogus = decodeString("").intern();
+                        int valIndex = fields[i].indexOf(decodeString("").intern());
+                        if (valIndex != -1) {
+                            String replacement = decodeString("").intern();
                             if (i == 0) {
-                                out2.write(fields[i].substring(0, valIndex2 + 1).getBytes());
-                                out2.write(fields[i].substring(valIndex2 + 1).replace(decodeString("").intern(), bogus).getBytes(charset));
+                                out2.write(fields[i].substring(0, valIndex + 1).getBytes());
+                                out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
                             } else {
-                                out2.write(38);
-                                out2.write(fields[i].substring(0, valIndex2 + 1).getBytes());
-                                out2.write(fields[i].substring(valIndex2 + 1).replace(decodeString("").intern(), bogus).getBytes(charset));
+                                out2.write('&');
+                                out2.write(fields[i].substring(0, valIndex + 1).getBytes());
+                                out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
                             }
                         }
                     }
@@ -590,11 +588,11 @@ public class HttpUtil {
     private static boolean cookieMatches(HttpCookie cookie, URI uri) {
         String host = uri.getHost().toLowerCase();
         String domain = cookie.getDomain().toLowerCase();
-        if (domain.indexOf(46) == 0) {
+        if (domain.indexOf('.') == 0) {
             domain = domain.substring(1);
         }
         String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
-        return (host.equals(domain) || host.endsWith((char) 46 + domain))
+        return (host.equals(domain) || host.endsWith('.' + domain))
                 && (cookie.getPath() == null || path.startsWith(cookie.getPath()))
                 && (!cookie.getSecure() || "https".equalsIgnoreCase(uri.getScheme()));
     }
@@ -630,7 +628,7 @@ public class HttpUtil {
             if (customHeaders != null) {
                 String[] headers = customHeaders.split(decodeString("").intern());
                 for (int i = 0; i < headers.length; i++) {
-                    int index = headers[i].indexOf(61);
+                    int index = headers[i].indexOf('=');
                     if (index != -1) {
                         urlConnection.setRequestProperty(headers[i].substring(0, index).trim(), headers[i].substring(index + 1).trim());
                     }
@@ -638,10 +636,10 @@ public class HttpUtil {
             }
             DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
             String[] fields = postData.replace(decodeString("").intern(), fixReplacement).split(delimiter);
-            int i2 = 0;
+            int fieldIndex = 0;
             int length = fields.length;
-            while (i2 < length) {
-                String field = fields[i2];
+            while (fieldIndex < length) {
+                String field = fields[fieldIndex];
                 int valIndex = field.indexOf(decodeString("").intern());
                 if (valIndex != -1) {
                     outputStream.writeBytes(twoHyphens + boundary + crlf);
@@ -650,22 +648,20 @@ public class HttpUtil {
                     outputStream.write(field.substring(valIndex + 1).replace(fixReplacement, delimiter).getBytes(charset));
                     outputStream.writeBytes(crlf);
                 }
-                i2++;
+                fieldIndex++;
             }
             String type = decodeString("").intern();
             outputStream.writeBytes(twoHyphens + boundary + crlf);
-            String[] filesArray = TextUtil.split(paths, (char) 124);
+            String[] filesArray = TextUtil.split(paths, '|');
             if (filesArray.length > 1) {
                 type = decodeString("").intern();
             }
-            int i3 = 0;
-            String[] strArr = filesArray;
-            int length2 = strArr.length;
-            for (int i4 = 0; i4 < length2; i4 = i4 + 1) {
-                String path = strArr[i4];
+            int filesWritten = 0;
+            for (int fileIndex = 0; fileIndex < filesArray.length; fileIndex++) {
+                String path = filesArray[fileIndex];
                 String realType = type;
                 // an entry may carry its own field name before a line break
-                int lineBreakIndex = path.indexOf(10);
+                int lineBreakIndex = path.indexOf('\n');
                 if (lineBreakIndex != -1) {
                     String filePath = path.substring(lineBreakIndex + 1).trim();
                     realType = path.substring(0, lineBreakIndex).trim();
@@ -673,7 +669,7 @@ public class HttpUtil {
                 }
                 File file = new File(ResourceHelper.resolvePath(context, path));
                 if (file.exists()) {
-                    if (i3 != 0) {
+                    if (filesWritten != 0) {
                         outputStream.writeBytes(twoHyphens + boundary + crlf);
                     }
                     outputStream.write((decodeString("").intern() + realType + (decodeString("").intern() + file.getName() + decodeString("").intern() + crlf + (decodeString("").intern() + CommonUtils.getMimeType(file) + crlf))).getBytes(charset));
@@ -692,7 +688,7 @@ public class HttpUtil {
                         fis.close();
                     }
                     outputStream.writeBytes(crlf);
-                    i3 = 1;
+                    filesWritten = 1;
                 }
             }
             outputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
