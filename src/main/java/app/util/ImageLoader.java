@@ -87,7 +87,7 @@ public class ImageLoader {
 						break;
 					case 2:
 						ImageRequest request = (ImageRequest) msg.obj;
-						if (request.useBackground == true) {
+						if (request.useBackground) {
 							if (request.imageView != null) {
 								request.imageView.setBackgroundDrawable(request.drawable);
 							} else if (request.view != null) {
@@ -131,7 +131,7 @@ public class ImageLoader {
 		return sb.toString();
 	}
 
-   public static void display(Context c , View v, final String url, String key, boolean b) {
+   public static void display(Context c , View v, final String url, String key, boolean useBackground) {
 	   ImageLoader instance = ImageLoader.instance;
 	   if(instance == null){
 		   instance = ImageLoader.instance = new ImageLoader(c, 2);
@@ -142,7 +142,7 @@ public class ImageLoader {
 		   drawable = rd.get();
 	   }
 	   if(drawable != null){
-		   if (b == true) {
+		   if (useBackground) {
 			   v.setBackgroundDrawable(drawable);
 		   } else {
 			   if (v instanceof ImageView){
@@ -150,7 +150,7 @@ public class ImageLoader {
 			   }
 		   }
 	   }else{
-		   instance.loadView(v, url, key, b);
+		   instance.loadView(v, url, key, useBackground);
 	   }
    }
 
@@ -209,7 +209,7 @@ public class ImageLoader {
 			name = decodeString("").intern();
 			request.filePath = String.format(name, this.cacheDir, CommonUtils.hashString(request.url));
 			File file = new File(request.filePath);
-			if (!file.exists() == false && new Date().getTime() - file.lastModified() < 30 * 60 * 1000) {
+			if (file.exists() && new Date().getTime() - file.lastModified() < 30 * 60 * 1000) {
 				;
 			} else if (HttpUtil.downloadFile(request.url, request.filePath, false) >= 0) {
 				;
@@ -228,7 +228,7 @@ public class ImageLoader {
 			request.filePath = String.format(name, this.cacheDir, CommonUtils.hashString(request.url));
 
 			File file = new File(request.filePath);
-			if (!file.exists() == false && new Date().getTime() - file.lastModified() < 30 * 60 * 1000) {
+			if (file.exists() && new Date().getTime() - file.lastModified() < 30 * 60 * 1000) {
 				;
 			} else if (HttpUtil.downloadFile(request.url, request.filePath, false) >= 0) {
 				;
@@ -262,7 +262,7 @@ public class ImageLoader {
 	}
 
 	private synchronized void startQueue(){
-		if(running == true){
+		if(running){
 			return;
 		}
 		running = true;
@@ -278,14 +278,14 @@ public class ImageLoader {
 							}
 							activeLoads.incrementAndGet();
 
-							int firestIndex = 0;
+							int firstIndex = 0;
 							if(mode == 1000){
-								firestIndex = size - 1;
+								firstIndex = size - 1;
 
 							}
-							request = pendingRequests.get(firestIndex);
-							pendingRequests.remove(firestIndex);
-							pendingKeys.remove(firestIndex);
+							request = pendingRequests.get(firstIndex);
+							pendingRequests.remove(firstIndex);
+							pendingKeys.remove(firstIndex);
 						}
 
 						new LoadTask(request).start();
@@ -342,8 +342,7 @@ public class ImageLoader {
 		if(autoClear){
 			imageView.setImageDrawable(null);
 		}
-		boolean need = pendingKeys.contains(key);
-		if(need == true){
+		if(pendingKeys.contains(key)){
 			if(mode == 2 || mode  == 3){
 				waitingRequests.add(new ImageRequest(imageView, fileName, key));
 				waitingKeys.add(key);
@@ -356,17 +355,16 @@ public class ImageLoader {
 		startQueue();
 	}
 
-	public synchronized void loadView(View view, final String url, String key, boolean autoClear){
-		boolean need = pendingKeys.contains(key);
-		if(need == true){
+	public synchronized void loadView(View view, final String url, String key, boolean useBackground){
+		if(pendingKeys.contains(key)){
 			if(mode == 2 || mode  == 3){
-				waitingRequests.add(new ImageRequest(url, key, view, autoClear));
+				waitingRequests.add(new ImageRequest(url, key, view, useBackground));
 				waitingKeys.add(key);
 			}
 			return;
 		}
 
-		pendingRequests.add(new ImageRequest(url, key, view, autoClear));
+		pendingRequests.add(new ImageRequest(url, key, view, useBackground));
 		pendingKeys.add(key);
 		startQueue();
 	}
@@ -379,8 +377,7 @@ public class ImageLoader {
 		if(autoClear){
 			imageView.setImageDrawable(null);
 		}
-		boolean need = pendingKeys.contains(key);
-		if(need == true){
+		if(pendingKeys.contains(key)){
 			if(mode == 2 || mode  == 3){
 				waitingRequests.add(new ImageRequest(url, key, imageView));
 				waitingKeys.add(key);
@@ -438,11 +435,11 @@ public class ImageLoader {
 		   this.imageId = imageId;
 	   }
 
-	   public ImageRequest(String url, String imageKey, View view, boolean autoClear){
+	   public ImageRequest(String url, String imageKey, View view, boolean useBackground){
 		   this.url = url;
 		   this.imageKey = imageKey;
 		   this.view = view;
-		   this.useBackground = autoClear;
+		   this.useBackground = useBackground;
 	   }
 
 	   public ImageRequest(String url, String imageKey, ImageView imageView ){
