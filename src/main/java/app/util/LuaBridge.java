@@ -73,7 +73,7 @@ public class LuaBridge {
         } else {
             throw new LuaException(decodeString("").intern());
         }
-        if (valid == false) {
+        if (!valid) {
             throw new LuaException(decodeString("").intern());
         }
         return conv;
@@ -87,7 +87,7 @@ public class LuaBridge {
             for (int i = 0; i < methods.length; i++) {
                 method = methods[i];
                 if (method.getName().equals(proxyName)) {
-                    if (staticOnly && Modifier.isStatic(method.getModifiers()) == false) {
+                    if (staticOnly && !Modifier.isStatic(method.getModifiers())) {
                         continue;
                     }
                     Class[] paramTypes = method.getParameterTypes();
@@ -122,7 +122,7 @@ public class LuaBridge {
             for (int i = 0; i < methods.length; i++) {
                 method = methods[i];
                 if (method.getName().equals(proxyName)) {
-                    if (staticOnly && Modifier.isStatic(method.getModifiers()) == false) {
+                    if (staticOnly && !Modifier.isStatic(method.getModifiers())) {
                         continue;
                     }
                     paramTypes = method.getParameterTypes();
@@ -168,7 +168,6 @@ public class LuaBridge {
                 clazz = obj.getClass();
                 staticOnly = false;
             }
-            clazz.getName();
             Method[] methods = clazz.getMethods();
 
             // a prefixed name with a function value binds a listener proxy
