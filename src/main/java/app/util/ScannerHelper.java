@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import cn.hugo.android.scanner.CaptureActivity;
 import cn.hugo.android.scanner.decode.BitmapDecoder;
@@ -23,8 +24,8 @@ public class ScannerHelper {
     private Activity activity = null;
     private Context context = null;
 
-    public ScannerHelper(Context mContext, Activity activity) {
-        this.context = mContext;
+    public ScannerHelper(Context context, Activity activity) {
+        this.context = context;
         this.activity = activity;
     }
 
@@ -63,33 +64,31 @@ public class ScannerHelper {
 
     public Bitmap createQrBitmap(String contents, int width) {
         Bitmap image = null;
-        int size = width;
         Hashtable hints = new Hashtable();
         hints.put(EncodeHintType.CHARACTER_SET, decodeText("").intern());
         BitMatrix matrix=null;
         try {
-            matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, size,
-                    size, hints);
+            matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, width,
+                    width, hints);
         }
         catch (WriterException e)
         {
             e.printStackTrace();
             return null;
         }
-        int width_mat = matrix.getWidth();
-        int height_mat = matrix.getHeight();
-        int matrix_len = width_mat * height_mat;
-        int[] pixels = new int[matrix_len];
-        for (int i = 0; i < height_mat; i++) {
-            for (int j = 0; j < width_mat; j++) {
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
+        int[] pixels = new int[matrixWidth * matrixHeight];
+        for (int i = 0; i < matrixHeight; i++) {
+            for (int j = 0; j < matrixWidth; j++) {
                 if (matrix.get(j, i))
-                    pixels[i * width_mat + j] = 0xff000000;
+                    pixels[i * matrixWidth + j] = Color.BLACK;
                 else
-                    pixels[i * width_mat + j] = 0xffffffff;
+                    pixels[i * matrixWidth + j] = Color.WHITE;
             }
         }
-        image = Bitmap.createBitmap(width_mat, height_mat, Bitmap.Config.ARGB_8888);
-        image.setPixels(pixels, 0, width_mat, 0, 0, width_mat, height_mat);
+        image = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+        image.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
         return image;
     }
 
@@ -97,8 +96,8 @@ public class ScannerHelper {
         return new BitmapDecoder(context).decode(bitmap);
     }
 
-    public Result decodeFile(String mFile) {
-        Bitmap bitmap = BitmapUtils.loadBitmap(mFile);
+    public Result decodeFile(String path) {
+        Bitmap bitmap = BitmapUtils.loadBitmap(path);
         return decodeBitmap(bitmap);
     }
 }
