@@ -14,8 +14,8 @@ public class FileUtil {
 
     // Makes the folders of a path: the path itself when lastIsFolder is true, else its parent.
     public static boolean makeDirs(String path, boolean lastIsFolder) {
-        File x = lastIsFolder ? new File(path) : new File(new File(path).getParent());
-        return x.mkdirs();
+        File dir = lastIsFolder ? new File(path) : new File(new File(path).getParent());
+        return dir.mkdirs();
     }
 
     public static boolean writeText(String path, String text) {

@@ -33,25 +33,25 @@ public class SqliteHelper {
     }
 
     public static boolean addColumn(SQLiteDatabase db, String table, String column, String type) {
-        boolean exists = true;
+        boolean success = true;
         try {
             db.execSQL(decodeText("").intern() + table + decodeText("").intern() + column + decodeText("").intern() + type + decodeText("").intern());
         } catch (SQLException e) {
             e.printStackTrace();
-            exists = false;
+            success = false;
         }
-        return exists;
+        return success;
     }
 
     public static boolean dropColumn(SQLiteDatabase db, String table, String column) {
-        boolean exists = true;
+        boolean success = true;
         try {
             db.execSQL(decodeText("").intern() + table + decodeText("").intern() + column + decodeText("").intern());
         } catch (SQLException e) {
             e.printStackTrace();
-            exists = false;
+            success = false;
         }
-        return exists;
+        return success;
     }
 
     public static boolean deleteDatabase(Context ctx, String dbName, boolean inData) {
@@ -63,7 +63,7 @@ public class SqliteHelper {
 
     public static boolean createIndex(SQLiteDatabase db, String table, String column) {
         String stmt = decodeText("").intern();
-        boolean exists = true;
+        boolean success = true;
         try {
             if (column != null)
                 db.execSQL(stmt + table + decodeText("").intern() + column);
@@ -71,20 +71,20 @@ public class SqliteHelper {
                 db.execSQL(stmt + table);
         } catch (SQLException e) {
             e.printStackTrace();
-            exists = false;
+            success = false;
         }
-        return exists;
+        return success;
     }
 
     public static boolean dropTable(SQLiteDatabase db, String table) {
-        boolean exists = true;
+        boolean success = true;
         try {
             db.execSQL(decodeText("").intern() + table);
         } catch (SQLException e) {
             e.printStackTrace();
-            exists = false;
+            success = false;
         }
-        return exists;
+        return success;
     }
 
     public static boolean databaseExists(Context ctx, String dbName, boolean inData) {
@@ -154,7 +154,7 @@ public class SqliteHelper {
     }
 
     public static boolean updateColumn(SQLiteDatabase db, String table, String sets, String conditions) {
-        boolean exists = true;
+        boolean success = true;
         String stmt = decodeText("").intern();
         String stmt2 = decodeText("").intern();
         try {
@@ -165,8 +165,8 @@ public class SqliteHelper {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            exists = false;
+            success = false;
         }
-        return exists;
+        return success;
     }
 }

@@ -51,8 +51,8 @@ public class ZipUtils {
      * @return {@code true} if the directories were created, {@code false} otherwise
      */
     private static boolean mkdirsFor(String path, boolean lastIsFolder) {
-        File x = lastIsFolder ? new File(path) : new File(new File(path).getParent());
-        return x.mkdirs();
+        File dir = lastIsFolder ? new File(path) : new File(new File(path).getParent());
+        return dir.mkdirs();
     }
 
     /**
