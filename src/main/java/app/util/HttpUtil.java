@@ -299,24 +299,24 @@ public class HttpUtil {
                 out.close();
             } else {
                 urlConnection.setRequestProperty(key, decodeString("").intern());
-                OutputStream out2 = urlConnection.getOutputStream();
+                OutputStream out = urlConnection.getOutputStream();
                 String[] fields = postData.replace(decodeString("").intern(), decodeString("").intern()).split(decodeString("").intern());
                 for (int i = 0; i < fields.length; i++) {
                     int valIndex = fields[i].indexOf(decodeString("").intern());
                     if (valIndex != -1) {
                         String replacement = decodeString("").intern();
                         if (i == 0) {
-                            out2.write(fields[i].substring(0, valIndex + 1).getBytes());
-                            out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
+                            out.write(fields[i].substring(0, valIndex + 1).getBytes());
+                            out.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
                         } else {
-                            out2.write('&');
-                            out2.write(fields[i].substring(0, valIndex + 1).getBytes());
-                            out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
+                            out.write('&');
+                            out.write(fields[i].substring(0, valIndex + 1).getBytes());
+                            out.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
                         }
                     }
                 }
-                out2.flush();
-                out2.close();
+                out.flush();
+                out.close();
             }
         }
         urlConnection.connect();
@@ -450,7 +450,7 @@ public class HttpUtil {
     }
 
     private static String readResponse(URL urlObject, HttpURLConnection urlConnection, Proxy proxy, String postData, String charset, boolean postWithURLParameters, boolean storeCookies) {
-        StringBuffer defaultBuffer = null;
+        StringBuffer body = null;
         try {
             Map<String, List<String>> headers = urlConnection.getRequestProperties();
             writeEncodedRequestBody(urlConnection, postData, charset, postWithURLParameters);
@@ -480,14 +480,14 @@ public class HttpUtil {
             InputStream in = urlConnection.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(in, charset);
             BufferedReader br = new BufferedReader(inputStreamReader);
-            defaultBuffer = new StringBuffer();
+            body = new StringBuffer();
             char[] cbuf = new char[512];
             while (true) {
                 int len = br.read(cbuf);
                 if (len <= 0) {
                     break;
                 }
-                defaultBuffer.append(cbuf, 0, len);
+                body.append(cbuf, 0, len);
             }
             in.close();
             inputStreamReader.close();
@@ -495,13 +495,13 @@ public class HttpUtil {
         } catch (Exception e) {
             e.printStackTrace();
             // a body cut short is no response
-            defaultBuffer = null;
+            body = null;
             urlConnection.disconnect();
         }
-        if (defaultBuffer == null) {
+        if (body == null) {
             return null;
         }
-        return defaultBuffer.toString();
+        return body.toString();
     }
 
     private static void writeEncodedRequestBody(HttpURLConnection urlConnection, String postData, String charset, boolean postWithURLParameters) throws IOException {
@@ -526,7 +526,7 @@ public class HttpUtil {
                 out.close();
             } else {
                 urlConnection.setRequestProperty(key, decodeString("").intern());
-                OutputStream out2 = urlConnection.getOutputStream();
+                OutputStream out = urlConnection.getOutputStream();
                 String[] fields = postData.replace(decodeString("").intern(), decodeString("").intern()).split(decodeString("").intern());
                 int i;
                 if (postWithURLParameters) {
@@ -543,25 +543,25 @@ public class HttpUtil {
                             postDataBuffer.append(UrlEncoder.encode(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), decodeString("").intern())));
                         }
                     }
-                    out2.write(postDataBuffer.toString().getBytes());
+                    out.write(postDataBuffer.toString().getBytes());
                 } else {
                     for (i = 0; i < fields.length; i++) {
                         int valIndex = fields[i].indexOf(decodeString("").intern());
                         if (valIndex != -1) {
                             String replacement = decodeString("").intern();
                             if (i == 0) {
-                                out2.write(fields[i].substring(0, valIndex + 1).getBytes());
-                                out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
+                                out.write(fields[i].substring(0, valIndex + 1).getBytes());
+                                out.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
                             } else {
-                                out2.write('&');
-                                out2.write(fields[i].substring(0, valIndex + 1).getBytes());
-                                out2.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
+                                out.write('&');
+                                out.write(fields[i].substring(0, valIndex + 1).getBytes());
+                                out.write(fields[i].substring(valIndex + 1).replace(decodeString("").intern(), replacement).getBytes(charset));
                             }
                         }
                     }
                 }
-                out2.flush();
-                out2.close();
+                out.flush();
+                out.close();
             }
         }
         urlConnection.connect();
